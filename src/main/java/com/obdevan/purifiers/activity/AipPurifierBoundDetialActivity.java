@@ -136,9 +136,6 @@ public class AipPurifierBoundDetialActivity extends ActivityBase{
 						if(machine.equals(machineList.get(i).getId())){
 							machineList.remove(i);
 						}
-						if(machine.equals(machineAdapter.getList().get(i).getId())){
-							machineAdapter.getList().remove(i);
-						}
 					}
 					for(int j =0;j<machineAdapter.getList().size();j++){
 						MyLog.i("bai +6+" +machineAdapter.getList().get(j).getId());

@@ -725,14 +725,14 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 							backHandler, currentSpeed);
 					// 显示窗口
 					menuWspeedWindow.showAtLocation(
-							findViewById(R.id.air_bg),
+							(View) findViewById(R.id.air_bg),
 							Gravity.BOTTOM
 									| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 				 break;
 			 case R.id.timing_icon:
 					selectTimePopupWindow = new SelectTimePopupWindow(AirPurifiersMainActivity.this,backHandler,currentSelectTime);
 					// 显示窗口
-					selectTimePopupWindow.showAtLocation(findViewById(R.id.air_bg),
+					selectTimePopupWindow.showAtLocation((View) findViewById(R.id.air_bg),
 							Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 			 break;
 			 case R.id.activity_airpurifiersmain_quit_btn:

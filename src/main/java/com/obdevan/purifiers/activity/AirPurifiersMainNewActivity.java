@@ -608,7 +608,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 						AirPurifiersMainNewActivity.this, itemsOnClick,
 						backHandler, currentSpeed);
 				menuWspeedWindow.showAtLocation(
-						AirPurifiersMainNewActivity.this
+						(View) AirPurifiersMainNewActivity.this
 								.findViewById(R.id.air_bg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
@@ -618,7 +618,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 						AirPurifiersMainNewActivity.this, backHandler,
 						currentSelectTime);
 				selectTimePopupWindow.showAtLocation(
-						AirPurifiersMainNewActivity.this
+						(View) AirPurifiersMainNewActivity.this
 								.findViewById(R.id.air_bg),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;

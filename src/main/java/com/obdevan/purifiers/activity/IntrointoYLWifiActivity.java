@@ -238,7 +238,7 @@ public class IntrointoYLWifiActivity extends ActivityBase{
 						}
 					}
 					if (i > 50) {
-						result = p2papi.P2PConfigModuleFromLAN(cfg);
+						result = p2papi.P2PConfigModuleFromLAN(cfg) == 0 ? 1 : -1;
 					}
 					MyLog.i("bai result:"+result);
 					MyLog.i("bai i:"+result);

@@ -56,7 +56,7 @@ public class SocketLanUtil {
 				Configuration.P2P_CONNECT_ID = GetConnID();
 				if (Configuration.P2P_CONNECT_ID >= 0) {
 					ConnectModule(Configuration.DEVICE_ID,
-							Configuration.DEVICE_PASS, connectID);
+							Configuration.DEVICE_PASS, Configuration.P2P_CONNECT_ID);
 					if (Configuration.CONN_MODULE_MODE != 1
 							&& Configuration.CONN_MODULE_MODE != 2
 							&& Configuration.CONN_MODULE_MODE != 3) {

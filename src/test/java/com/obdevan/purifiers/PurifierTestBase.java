@@ -1,0 +1,126 @@
+package com.obdevan.purifiers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import airfilter.AirFilterServer;
+
+import com.obdevan.purifiers.util.MD5;
+import com.obdevan.purifiers.util.SharePreUtil;
+import com.obdevan.purifiers.webservice.Configuration;
+import com.obdevan.purifiers.webservice.HttpClient;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app on Robolectric with both stand-ins: the AirFilter server in-process (the setting
+ * purifiers.server points at it) and the P2P library with its purifier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PurifierTestBase {
+	/** the stand-in purifier's MID */
+	protected static final String MID = "PURIFIER0001";
+	protected static AirFilterServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new AirFilterServer(0, 1);
+		System.setProperty("purifiers.server", server.url());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void resetSharedState() {
+		for (String key : new String[] { "mid", "pass", "pm", "temp", "humidity", "tvoc", "filter", "wifi.ssid",
+				"wifi.key", "easylink.ssid", "easylink.key" }) {
+			System.clearProperty("purifier." + key);
+		}
+		Configuration.CONN_STATE = false;
+		Configuration.P2P_CONNECT_ID = -1;
+		Configuration.DEVICE_ID = null;
+		Configuration.CONN_MODULE_MODE = -1;
+		Configuration.CONN_MODULE_STATE = 0;
+		Configuration.MACHINE_CONN_STATE = false;
+		Configuration.MACHINE_LOCKED = false;
+		Configuration.USER_ID = null;
+		SharePreUtil.midList.clear();
+		PruifiersApplication.activities.clear();
+	}
+
+	/** Runs the main looper until the condition holds, at most the given seconds. */
+	protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected static void waitForToast(int seconds, String text) {
+		waitFor("toast " + text, seconds, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until the activity starts the given screen, and starts it from that intent. */
+	protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> to, int seconds) {
+		Intent[] next = new Intent[1];
+		waitFor(to.getSimpleName(), seconds, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+				&& to.getName().equals(next[0].getComponent().getClassName()));
+		return Robolectric.buildActivity(to, next[0]).setup();
+	}
+
+	protected static void assertNextActivity(Activity from, Class<?> to) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(to.getName(), next == null ? null : next.getComponent().getClassName());
+	}
+
+	/** Registers a user on the server, binds the machines to it and returns the user's id. */
+	protected static String registerUser(String phone, String password, String... machines) throws Exception {
+		HttpClient http = new HttpClient();
+		Map<String, String> form = new HashMap<>();
+		form.put("phone", phone);
+		http.post(server.url() + "/AirFilter/sendvalidatecode.do", form);
+		form.put("validateCode", http.getRes().getJSONBody().getString("validateCode"));
+		form.put("username", phone);
+		form.put("password", MD5.getMD5String(MD5.getMD5String(password)));
+		http.post(server.url() + "/AirFilter/saveAppUser.do", form);
+		form.put("password", MD5.getMD5String(password));
+		http.post(server.url() + "/AirFilter/applogin.do", form);
+		String userId = http.getRes().getJSONBody().getJSONObject("user").getString("id");
+		for (String machine : machines) {
+			form.put("machineno", machine);
+			http.post(server.url() + "/AirFilter/service/machineregister.do", form);
+			form.put("machineNo", machine);
+			form.put("userId", userId);
+			http.post(server.url() + "/AirFilter/service/machinebind.do", form);
+		}
+		return userId;
+	}
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the spinner wheel library's array adapter (see AbstractWheel). */
+package antistatic.spinnerwheel.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+public class ArrayWheelAdapter<T> {
+	private final Context context;
+	private final T[] items;
+	private int itemResource;
+	private int itemTextResource;
+
+	public ArrayWheelAdapter(Context context, T[] items) {
+		this.context = context;
+		this.items = items;
+	}
+
+	public void setItemResource(int itemResource) {
+		this.itemResource = itemResource;
+	}
+
+	public void setItemTextResource(int itemTextResource) {
+		this.itemTextResource = itemTextResource;
+	}
+
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	/** The item layout with the item's text. */
+	public View getItem(int index, View convertView, ViewGroup parent) {
+		View view = convertView != null ? convertView
+				: LayoutInflater.from(context).inflate(itemResource, parent, false);
+		((TextView) view.findViewById(itemTextResource)).setText(String.valueOf(items[index]));
+		return view;
+	}
+}
