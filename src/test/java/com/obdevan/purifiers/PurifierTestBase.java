@@ -10,11 +10,16 @@ import android.os.Looper;
 
 import airfilter.AirFilterServer;
 
+import com.calvovik.p2papi;
+import com.obdevan.purifiers.activity.AirPurifiersMainActivity;
+import com.obdevan.purifiers.activity.AirPurifiersMainNewActivity;
 import com.obdevan.purifiers.util.MD5;
 import com.obdevan.purifiers.util.SharePreUtil;
 import com.obdevan.purifiers.webservice.Configuration;
 import com.obdevan.purifiers.webservice.HttpClient;
+import com.obdevan.purifiers.webservice.SocketLanUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,6 +69,9 @@ public abstract class PurifierTestBase {
 		Configuration.MACHINE_LOCKED = false;
 		Configuration.USER_ID = null;
 		SharePreUtil.midList.clear();
+		// a new process: the control screens' polling flags start set
+		AirPurifiersMainActivity.getMachineState = true;
+		AirPurifiersMainNewActivity.getMachineState = true;
 		PruifiersApplication.activities.clear();
 	}
 
@@ -99,6 +107,27 @@ public abstract class PurifierTestBase {
 	protected static void assertNextActivity(Activity from, Class<?> to) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(to.getName(), next == null ? null : next.getComponent().getClassName());
+	}
+
+	/** Sends a command to the stand-in purifier on a connection of the test's own; returns the reply. */
+	protected static int[] sendToPurifier(int command) {
+		int id = p2papi.P2PGetConnID();
+		try {
+			p2papi.P2PConnectModule((short) 0, MID, "admin", id);
+			byte[] frame = { (byte) 0xAA, 0x55, 2, (byte) command, 0 };
+			frame[4] = (byte) (frame[0] ^ frame[1] ^ frame[2] ^ frame[3]);
+			p2papi.P2PWrite(id, frame, frame.length);
+			byte[] reply = new byte[60];
+			int length = p2papi.P2PRead(id, reply, reply.length, 1000);
+			return SocketLanUtil.receiverMes(Arrays.copyOf(reply, Math.max(length, 0)));
+		} finally {
+			p2papi.P2PFreeConnID(id);
+		}
+	}
+
+	/** The stand-in's state: [24, power, mode, speed, grade, sign, temperature, humidity, lock]. */
+	protected static int[] purifierState() {
+		return sendToPurifier(Configuration.CMD_GET_ALL_MACHINE_STATE);
 	}
 
 	/** Registers a user on the server, binds the machines to it and returns the user's id. */
