@@ -45,9 +45,9 @@ public class ControlTest extends PurifierTestBase {
 	}
 
 	@After
-	public void closeScreen() {
+	public void closeScreen() throws Exception {
 		if (screen != null) {
-			screen.pause().stop().destroy();
+			close(screen);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class PurifierLinkTest extends PurifierTestBase {
 		open.findViewById(R.id.airpurifiersopen_btn).performClick();
 		ActivityController<AirPurifiersMainNewActivity> main = follow(open, AirPurifiersMainNewActivity.class, 15);
 		assertEquals(1, purifierState()[1]);
-		main.pause().stop().destroy();
+		close(main);
 	}
 
 	@Test

@@ -19,11 +19,16 @@ import com.obdevan.purifiers.webservice.Configuration;
 import com.obdevan.purifiers.webservice.HttpClient;
 import com.obdevan.purifiers.webservice.SocketLanUtil;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +78,27 @@ public abstract class PurifierTestBase {
 		AirPurifiersMainActivity.getMachineState = true;
 		AirPurifiersMainNewActivity.getMachineState = true;
 		PruifiersApplication.activities.clear();
+	}
+
+	/** Lets the background work of the test end, as it would with its process. */
+	@After
+	public void endBackgroundWork() throws Exception {
+		AirPurifiersMainActivity.getMachineState = false;
+		AirPurifiersMainNewActivity.getMachineState = false;
+		FutureTask<Void> marker = new FutureTask<>(() -> null);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(90, TimeUnit.SECONDS);
+	}
+
+	/** Closes a screen and stops its timers, which the screens leave running. */
+	protected static void close(ActivityController<? extends Activity> screen) throws Exception {
+		screen.pause().stop().destroy();
+		for (Field field : screen.get().getClass().getDeclaredFields()) {
+			if (field.getType() == Timer.class) {
+				field.setAccessible(true);
+				((Timer) field.get(screen.get())).cancel();
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, at most the given seconds. */
