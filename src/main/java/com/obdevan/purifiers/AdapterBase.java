@@ -9,11 +9,9 @@ import java.util.List;
  * A list adapter over the list it is given; getList returns that same list.
  */
 public abstract class AdapterBase<T> extends BaseAdapter {
-	protected Context mContext;
 	private List<T> mList;
 
 	public AdapterBase(Context pContext, List<T> pList) {
-		mContext = pContext;
 		mList = pList;
 	}
 

@@ -51,11 +51,17 @@ public class ControlTest extends PurifierTestBase {
 		}
 	}
 
-	/** The connect screen connects, its power button turns the purifier on and opens the controls. */
-	private Activity openControls() {
+	/** The connect screen, connected to the purifier, which is off. */
+	private static Activity connected() {
 		Activity open = Robolectric.setupActivity(AirPurifiersOpenActivity.class);
 		TextView statue = open.findViewById(R.id.airpurifiers_statue);
 		waitFor("purifier off", 15, () -> "空气净化器已关闭".equals(statue.getText().toString()));
+		return open;
+	}
+
+	/** The connect screen's power button turns the purifier on and opens the controls. */
+	private Activity openControls() {
+		Activity open = connected();
 		open.findViewById(R.id.airpurifiersopen_btn).performClick();
 		screen = follow(open, AirPurifiersMainNewActivity.class, 15);
 		return screen.get();
@@ -63,9 +69,7 @@ public class ControlTest extends PurifierTestBase {
 
 	/** A connection as the EasyLink guide leaves it, with the purifier on, then the older screen. */
 	private Activity openOlderControls() {
-		Activity open = Robolectric.setupActivity(AirPurifiersOpenActivity.class);
-		TextView statue = open.findViewById(R.id.airpurifiers_statue);
-		waitFor("purifier off", 15, () -> "空气净化器已关闭".equals(statue.getText().toString()));
+		connected();
 		sendToPurifier(Configuration.CMD_START);
 		screen = Robolectric.buildActivity(AirPurifiersMainActivity.class).setup();
 		return screen.get();
