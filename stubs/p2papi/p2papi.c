@@ -161,6 +161,13 @@ static void reply(conn_t *conn, const unsigned char *values, int n) {
 	conn->count++;
 }
 
+/* a two-byte value, high byte first, after the reply's code */
+static int word_reply(unsigned char *out, int value) {
+	out[1] = (unsigned char) (value >> 8);
+	out[2] = (unsigned char) value;
+	return 3;
+}
+
 /* the purifier handles one frame; returns the number of reply values put in out, 0 for none */
 static int handle(JNIEnv *env, const unsigned char *in, int len, unsigned char *out) {
 	unsigned char check = 0;
@@ -186,10 +193,7 @@ static int handle(JNIEnv *env, const unsigned char *in, int len, unsigned char *
 	case 22: locked = 1; return 1;
 	case 23: locked = 0; return 1;
 	case 10:
-		value = int_property(env, "purifier.pm", 35);
-		out[1] = (unsigned char) (value >> 8);
-		out[2] = (unsigned char) value;
-		return 3;
+		return word_reply(out, int_property(env, "purifier.pm", 35));
 	case 12:
 		if (has_param) {
 			if (in[4] < 1 || in[4] > 18) {
@@ -210,15 +214,9 @@ static int handle(JNIEnv *env, const unsigned char *in, int len, unsigned char *
 		out[1] = (unsigned char) int_property(env, "purifier.tvoc", 1);
 		return 2;
 	case 19:
-		value = int_property(env, "purifier.filter", 1040);
-		out[1] = (unsigned char) (value >> 8);
-		out[2] = (unsigned char) value;
-		return 3;
+		return word_reply(out, int_property(env, "purifier.filter", 1040));
 	case 20:
-		value = minutes_left();
-		out[1] = (unsigned char) (value >> 8);
-		out[2] = (unsigned char) value;
-		return 3;
+		return word_reply(out, minutes_left());
 	case 24:
 		value = int_property(env, "purifier.temp", 22);
 		out[1] = (unsigned char) power;

@@ -50,12 +50,17 @@ public class AccountTest extends PurifierTestBase {
 		return register;
 	}
 
+	/** Taps the get-code button and returns the code that reaches the phone. */
+	private static String requestCode(Activity register) {
+		register.findViewById(R.id.user_regist_getmsg).performClick();
+		waitForToast(10, "验证码已发送");
+		return Configuration.VALIDATECODE;
+	}
+
 	@Test
 	public void registerThenLogInOpensTheAddPurifierGuide() {
 		Activity register = fillRegister("13800000001", "secret1", "secret1", "");
-		register.findViewById(R.id.user_regist_getmsg).performClick();
-		waitForToast(10, "验证码已发送");
-		type(register, R.id.user_regist_input_mail, Configuration.VALIDATECODE);
+		type(register, R.id.user_regist_input_mail, requestCode(register));
 		register.findViewById(R.id.user_regist_btn).performClick();
 		waitForToast(10, "注册成功过请直接登录");
 		assertNextActivity(register, UserLoginActivity.class);
@@ -113,9 +118,7 @@ public class AccountTest extends PurifierTestBase {
 
 		// a wrong code, then a name that is taken: the server refuses and the screen starts again
 		Activity register = fillRegister("13800000004", "secret4", "secret4", "");
-		register.findViewById(R.id.user_regist_getmsg).performClick();
-		waitForToast(10, "验证码已发送");
-		String code = Configuration.VALIDATECODE;
+		String code = requestCode(register);
 		type(register, R.id.user_regist_input_mail, code.equals("000000") ? "111111" : "000000");
 		register.findViewById(R.id.user_regist_btn).performClick();
 		waitForToast(10, "注册失败请重新注册");
@@ -123,9 +126,7 @@ public class AccountTest extends PurifierTestBase {
 
 		registerUser("13800000005", "secret5");
 		Activity taken = fillRegister("13800000005", "secret5", "secret5", "");
-		taken.findViewById(R.id.user_regist_getmsg).performClick();
-		waitForToast(10, "验证码已发送");
-		type(taken, R.id.user_regist_input_mail, Configuration.VALIDATECODE);
+		type(taken, R.id.user_regist_input_mail, requestCode(taken));
 		ShadowToast.reset();
 		taken.findViewById(R.id.user_regist_btn).performClick();
 		waitForToast(10, "注册失败请重新注册");
