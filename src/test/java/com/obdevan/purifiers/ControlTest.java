@@ -213,6 +213,10 @@ public class ControlTest extends PurifierTestBase {
 				&& "55%".equals(text(main, R.id.humidity_value)));
 		assertEquals("88", text(main, R.id.pm25_statue_value_text));
 		assertEquals("-3℃", text(main, R.id.temperature_value));
+		System.setProperty("purifier.humidity", "60");
+		waitFor("a status poll", 20, () -> "60%".equals(text(main, R.id.humidity_value)));
+		assertEquals("差", text(main, R.id.air_statue_value));
+		assertEquals(R.drawable.activity_air_bad_bg, backgroundOf(main, R.id.air_bg));
 		waitFor("sleep mode", 10, () -> backgroundOf(main, R.id.activity_airpurifiersmain_sleepm_icon)
 				== R.drawable.activity_airpurifiersmain_sleepm_icon_sleep_style);
 		assertEquals("风量1", text(main, R.id.wspeed_text));

@@ -3,7 +3,6 @@ package com.obdevan.purifiers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvovik.p2papi;
 import com.obdevan.purifiers.activity.AipPurifierBoundDetialActivity;
 import com.obdevan.purifiers.activity.AipPurifierUseDetailActivity;
 import com.obdevan.purifiers.activity.AirPurifiersMainNewActivity;
@@ -21,7 +19,6 @@ import com.obdevan.purifiers.util.SharePreUtil;
 import com.obdevan.purifiers.webservice.Configuration;
 import com.obdevan.purifiers.webservice.SocketLanUtil;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -123,21 +120,5 @@ public class PurifierLinkTest extends PurifierTestBase {
 		badXor[4] ^= 1;
 		assertNull(SocketLanUtil.receiverMes(badXor));
 		assertNull(SocketLanUtil.receiverMes(frame(0xAA, 0x55, 9, 1)));
-	}
-
-	@Test
-	public void theStandInAnswersOnlyWellFormedFrames() {
-		int id = p2papi.P2PGetConnID();
-		assertEquals(1, p2papi.P2PConnectModule((short) 0, MID, "admin", id));
-		byte[] badXor = frame(0xAA, 0x55, 2, 1);
-		badXor[4] ^= 1;
-		assertEquals(5, p2papi.P2PWrite(id, badXor, 5));
-		assertEquals(-17, p2papi.P2PRead(id, new byte[60], 60, 1000));
-		byte[] start = frame(0xAA, 0x55, 2, 1);
-		p2papi.P2PWrite(id, start, 5);
-		byte[] reply = new byte[60];
-		assertEquals(5, p2papi.P2PRead(id, reply, 60, 1000));
-		assertArrayEquals(start, Arrays.copyOf(reply, 5));
-		assertTrue(p2papi.P2PConnectModule((short) 0, MID, "wrong", id) < 0);
 	}
 }

@@ -557,19 +557,19 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 									// VOC检测结果为优，绿色
 									Message msg = new Message();
 									msg.what = R.id.air_statue_value;
-									msg.arg1 = data[1];
+									msg.arg1 = data[4];
 									freshhandler.sendMessage(msg);
 								} else if (data[4] == 2) {
 									// VOC检测结果为良，黄色
 									Message msg = new Message();
 									msg.what = R.id.air_statue_value;
-									msg.arg1 = data[1];
+									msg.arg1 = data[4];
 									freshhandler.sendMessage(msg);
 								} else if (data[4] == 3) {
 									// VOC检测结果为差，红色
 									Message msg = new Message();
 									msg.what = R.id.air_statue_value;
-									msg.arg1 = data[1];
+									msg.arg1 = data[4];
 									freshhandler.sendMessage(msg);
 								}
 								if (data[5] == 0) {
