@@ -50,6 +50,12 @@ public class AccountTest extends PurifierTestBase {
 		return register;
 	}
 
+	/** Submits the register form as given and checks the toast that refuses it. */
+	private static void assertRegisterRefused(String toast, String phone, String password, String again, String code) {
+		fillRegister(phone, password, again, code).findViewById(R.id.user_regist_btn).performClick();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Taps the get-code button and returns the code that reaches the phone. */
 	private static String requestCode(Activity register) {
 		register.findViewById(R.id.user_regist_getmsg).performClick();
@@ -103,18 +109,12 @@ public class AccountTest extends PurifierTestBase {
 
 	@Test
 	public void registerChecks() throws Exception {
-		fillRegister("", "secret4", "secret4", "123456").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
-		fillRegister("13800000004", "", "", "123456").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
-		fillRegister("13800000004", "secret4", "secret4", "").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-		fillRegister("13800000004", "abc12", "abc12", "123456").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("请输入大于6位密码", ShadowToast.getTextOfLatestToast());
-		fillRegister("13800000004", "abcdefgh12345", "abcdefgh12345", "123456").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("请输入少于12位密码", ShadowToast.getTextOfLatestToast());
-		fillRegister("13800000004", "secret4", "secret5", "123456").findViewById(R.id.user_regist_btn).performClick();
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertRegisterRefused("请输入用户名", "", "secret4", "secret4", "123456");
+		assertRegisterRefused("请输入密码", "13800000004", "", "", "123456");
+		assertRegisterRefused("请输入验证码", "13800000004", "secret4", "secret4", "");
+		assertRegisterRefused("请输入大于6位密码", "13800000004", "abc12", "abc12", "123456");
+		assertRegisterRefused("请输入少于12位密码", "13800000004", "abcdefgh12345", "abcdefgh12345", "123456");
+		assertRegisterRefused("两次输入的密码不一致", "13800000004", "secret4", "secret5", "123456");
 
 		// a wrong code, then a name that is taken: the server refuses and the screen starts again
 		Activity register = fillRegister("13800000004", "secret4", "secret4", "");

@@ -98,15 +98,6 @@ public class PurifierLinkTest extends PurifierTestBase {
 		waitFor("filter hours", 10, () -> "剩余777小时".equals(hours.getText().toString()));
 	}
 
-	private static byte[] frame(int... bytes) {
-		byte[] frame = new byte[bytes.length + 1];
-		for (int i = 0; i < bytes.length; i++) {
-			frame[i] = (byte) bytes[i];
-			frame[bytes.length] ^= frame[i];
-		}
-		return frame;
-	}
-
 	@Test
 	public void repliesAreReadByLengthAndSign() {
 		assertArrayEquals(new int[] { 1 }, SocketLanUtil.receiverMes(frame(0xAA, 0x55, 2, 1)));

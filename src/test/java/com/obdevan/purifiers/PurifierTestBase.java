@@ -135,13 +135,22 @@ public abstract class PurifierTestBase {
 		assertEquals(to.getName(), next == null ? null : next.getComponent().getClassName());
 	}
 
+	/** The bytes given, followed by their XOR as the check byte. */
+	protected static byte[] frame(int... bytes) {
+		byte[] frame = new byte[bytes.length + 1];
+		for (int i = 0; i < bytes.length; i++) {
+			frame[i] = (byte) bytes[i];
+			frame[bytes.length] ^= frame[i];
+		}
+		return frame;
+	}
+
 	/** Sends a command to the stand-in purifier on a connection of the test's own; returns the reply. */
 	protected static int[] sendToPurifier(int command) {
 		int id = p2papi.P2PGetConnID();
 		try {
 			p2papi.P2PConnectModule((short) 0, MID, "admin", id);
-			byte[] frame = { (byte) 0xAA, 0x55, 2, (byte) command, 0 };
-			frame[4] = (byte) (frame[0] ^ frame[1] ^ frame[2] ^ frame[3]);
+			byte[] frame = frame(0xAA, 0x55, 2, command);
 			p2papi.P2PWrite(id, frame, frame.length);
 			byte[] reply = new byte[60];
 			int length = p2papi.P2PRead(id, reply, reply.length, 1000);
