@@ -1,6 +1,7 @@
 package com.obdevan.purifiers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,10 @@ import com.obdevan.purifiers.activity.AipPurifierBoundDetialActivity;
 import com.obdevan.purifiers.activity.IntroStartActivity;
 import com.obdevan.purifiers.activity.UserLoginActivity;
 import com.obdevan.purifiers.activity.UserRegisterActivity;
+import com.obdevan.purifiers.util.SharePreUtil;
 import com.obdevan.purifiers.webservice.Configuration;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,6 +88,13 @@ public class AccountTest extends PurifierTestBase {
 		waitForToast(10, "登录成功");
 		assertNextActivity(login, AipPurifierBoundDetialActivity.class);
 		assertEquals(userId, Configuration.USER_ID);
+
+		// another user with no purifier: the next screen finds no purifier left from the first
+		registerUser("13800000012", "secret2");
+		Activity other = logIn("13800000012", "secret2", false);
+		waitFor("second log-in", 10, () -> shadowOf(other).getNextStartedActivity() != null);
+		new SharePreUtil(other);
+		assertEquals(Collections.emptyList(), SharePreUtil.getMidList());
 	}
 
 	@Test
@@ -105,6 +116,18 @@ public class AccountTest extends PurifierTestBase {
 		assertEquals("13800000003", ((EditText) again.findViewById(R.id.user_login_input_user)).getText().toString());
 		assertEquals("secret3", ((EditText) again.findViewById(R.id.user_login_input_pwd)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.user_login_memorypass)).isChecked());
+
+		// a failed log-in is not remembered; one without remembering forgets the remembered one
+		logIn("13800000003", "wrong99", true);
+		waitForToast(10, "登录失败");
+		assertEquals("secret3", ((EditText) Robolectric.setupActivity(UserLoginActivity.class)
+				.findViewById(R.id.user_login_input_pwd)).getText().toString());
+		ShadowToast.reset();
+		logIn("13800000003", "secret3", false);
+		waitForToast(10, "登录成功");
+		Activity forgotten = Robolectric.setupActivity(UserLoginActivity.class);
+		assertEquals("", ((EditText) forgotten.findViewById(R.id.user_login_input_pwd)).getText().toString());
+		assertFalse(((CheckBox) forgotten.findViewById(R.id.user_login_memorypass)).isChecked());
 	}
 
 	@Test
@@ -123,6 +146,7 @@ public class AccountTest extends PurifierTestBase {
 		register.findViewById(R.id.user_regist_btn).performClick();
 		waitForToast(10, "注册失败请重新注册");
 		assertNextActivity(register, UserRegisterActivity.class);
+		assertNull(new SharePreUtil(register).getPassword());
 
 		registerUser("13800000005", "secret5");
 		Activity taken = fillRegister("13800000005", "secret5", "secret5", "");

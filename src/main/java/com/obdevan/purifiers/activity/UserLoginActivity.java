@@ -176,14 +176,18 @@ public class UserLoginActivity extends ActivityBase implements View.OnClickListe
 			Configuration.PHONE_NUMBER = userName;
 			Configuration.USER_PASSOWORD = passWord;
 			if (jsonObject != null) {
-				if (isMemoryPassWord) {
+				if (isMemoryPassWord && "success".equals(jsonObject.optString("status"))) {
 					SharedPreferences preferences = SharePreUtil.getSharePre(context);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString(SharePreUtil.SHARE_LOGIN_USERNAME, userName);
 					editor.putString(SharePreUtil.SHARE_LOGIN_USERPASSWORD,	passWord);
 					editor.putBoolean(SharePreUtil.SHARE_LOGIN_MEMORYUSER, isMemoryPassWord);
 					editor.commit();
-				} 
+				} else if (!isMemoryPassWord) {
+					SharePreUtil.getSharePre(context).edit().remove(SharePreUtil.SHARE_LOGIN_USERNAME)
+							.remove(SharePreUtil.SHARE_LOGIN_USERPASSWORD)
+							.remove(SharePreUtil.SHARE_LOGIN_MEMORYUSER).commit();
+				}
 			}
 			if (jsonObject == null) {
 				showToastLong("服务器异常请稍候重试");

@@ -212,8 +212,6 @@ public class UserRegisterActivity extends ActivityBase implements
 					Map<String, String> parameter = new HashMap<String, String>();
 					parameter.put("username", Configuration.PHONE_NUMBER);
 					parameter.put("phone", Configuration.PHONE_NUMBER);
-					sharePreferenceUtil.setUser(Configuration.PHONE_NUMBER);
-					sharePreferenceUtil.setPassword(password);
 					parameter.put(
 							"password",
 							MD5.getMD5String(
@@ -232,6 +230,8 @@ public class UserRegisterActivity extends ActivityBase implements
 							msg.what = -9;
 						} else if (jsonObject.getString("status").equals(
 								"success")) {
+							sharePreferenceUtil.setUser(Configuration.PHONE_NUMBER);
+							sharePreferenceUtil.setPassword(password);
 							Configuration.DEVICE_ID = null;
 							sharePreferenceUtil.setMid1(null);
 							msg.what = 1;

@@ -502,6 +502,7 @@ public class SharePreUtil {
             for (int i = 0; i < midList.size(); i++) {
                 editor.remove(MID_LIST + i);
             }
+            editor.putInt(MID_LIST_SIZE, 0);
             editor.commit();
             midList.clear();
         }
