@@ -21,6 +21,7 @@ import com.obdevan.purifiers.activity.YLIntroStartActivity;
 import com.obdevan.purifiers.util.SharePreUtil;
 import com.obdevan.purifiers.webservice.Configuration;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +81,24 @@ public class GuideTest extends PurifierTestBase {
 	}
 
 	@Test
+	public void apModeWithTheServerUnreachableEndsInFailure() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		System.setProperty("purifiers.server", "http://127.0.0.1:" + closedPort);
+		try {
+			scan("Home", "WFM-12AB");
+			Activity guide = Robolectric.setupActivity(IntrointoAPWifi.class);
+			next(guide, "homepass");
+			waitForToast(20, "请将机器复位后再试一次");
+			assertNull(shadowOf(guide).getNextStartedActivity());
+		} finally {
+			System.setProperty("purifiers.server", server.url());
+		}
+	}
+
+	@Test
 	public void apModeWithoutAResetPurifierSendsNothing() {
 		Activity guide = Robolectric.setupActivity(IntrointoAPWifi.class);
 		next(guide, "homepass");
@@ -98,6 +117,16 @@ public class GuideTest extends PurifierTestBase {
 		assertEquals("homepass", System.getProperty("purifier.easylink.key"));
 		assertEquals("Home", System.getProperty("purifier.wifi.ssid"));
 		assertEquals(Collections.singletonList(MID), server.bindsOf(phone));
+	}
+
+	@Test
+	public void easyLinkBindRefusedAsksForAReset() {
+		Configuration.USER_ID = "999999";
+		Activity guide = Robolectric.setupActivity(IntrointoWifiActivity.class);
+		next(guide, "homepass");
+		waitForToast(20, "请复位后再试一次");
+		assertNull(shadowOf(guide).getNextStartedActivity());
+		assertEquals(Collections.emptyList(), server.bindsOf(phone));
 	}
 
 	@Test
@@ -127,7 +156,7 @@ public class GuideTest extends PurifierTestBase {
 		System.setProperty("purifier.mid", "");
 		Activity guide = Robolectric.setupActivity(IntrointoYLWifiActivity.class);
 		next(guide, "homepass");
-		waitForToast(40, "连接失败");
+		waitForToast(60, "连接失败");
 		assertNull(new SharePreUtil(guide).getMid1());
 	}
 }

@@ -13,8 +13,8 @@ import com.obdevan.purifiers.R;
 public class IntroStartActivity extends ActivityBase {
 	
 	/**
-	 * Static reference to the latest instance. It is overwritten on every onCreate and never
-	 * cleared here.
+	 * Static reference to the latest instance. It is overwritten on every onCreate and cleared
+	 * when that instance is destroyed.
 	 */
 	public static Activity IntroStartActivity_2;
 	
@@ -58,6 +58,14 @@ public class IntroStartActivity extends ActivityBase {
 	
 	
 	
+    @Override
+    protected void onDestroy() {
+        if (IntroStartActivity_2 == this) {
+            IntroStartActivity_2 = null;
+        }
+        super.onDestroy();
+    }
+
     @Override  
     public void onBackPressed() {  
         super.onBackPressed();  

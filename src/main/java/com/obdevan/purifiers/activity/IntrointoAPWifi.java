@@ -129,7 +129,7 @@ public class IntrointoAPWifi extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				if (tv_curr_wifi.getText().toString() != null
-						&& tv_curr_wifi.getText().toString() != "") {
+						&& !tv_curr_wifi.getText().toString().equals("")) {
 					Log.d("btn_next", "onClick");
 					wifiInfo = mWifiManager.getConnectionInfo();
 					wifiAdmin = new WifiAdmin(getApplicationContext());
@@ -176,7 +176,7 @@ public class IntrointoAPWifi extends ActivityBase {
 											"Configuration.JIA_MI"
 													+ Configuration.JIA_MI);
 								}
-								if (p.matcher(ssidString).matches()) {
+								if (p.matcher(ssidString).matches() && wfmWifiName == null) {
 									wfmWifiName = ssidString;
 									searchandConfigMachine();
 								}
@@ -243,7 +243,7 @@ public class IntrointoAPWifi extends ActivityBase {
 			String s=wifiInfo
 					.getSSID().replace(
 							"\"", "");
-			if(s!=null&&s!=""){
+			if(s!=null&&!s.equals("")){
 				tv_curr_wifi.setText(s);
 			}else {
 				UIHelper.ToastMessage(getApplicationContext(), "Wifi设备不可用请检查手机的wifi");
@@ -312,7 +312,9 @@ public class IntrointoAPWifi extends ActivityBase {
 						mWifiManager.reconnect();
 						int i = 0;
 						boolean state = false;
-						while (!state) {
+						boolean bound = false;
+						// 注册失败时重试，第7次失败后放弃
+						while (!state && i++ < 7) {
 							try {
 								Map<String, String> parameter = new HashMap<String, String>();
 								parameter.put("machineno",
@@ -348,6 +350,7 @@ public class IntrointoAPWifi extends ActivityBase {
 						}
 						try {
 							state = false;
+							i = 0;
 							while (!state) {
 								Map<String, String> parameter = new HashMap<String, String>();
 								parameter.put("machineNo",
@@ -363,15 +366,18 @@ public class IntrointoAPWifi extends ActivityBase {
 									jsonObject = httpClient.getRes()
 											.getJSONBody();
 								} catch (Exception e) {
+									if (++i > 6) {
+										state = true;
+									}
 									continue;
 								}
 
 								if (jsonObject.getString("status").equals(
 										"success")) {
-									state = true;
+									state = bound = true;
 								} else if (jsonObject.getString("status")
 										.equals("existbind")) {
-									state = true;
+									state = bound = true;
 								} else if (jsonObject.getString("status")
 										.equals("useridisnull")) {
 									state = true;
@@ -380,7 +386,7 @@ public class IntrointoAPWifi extends ActivityBase {
 									state = true;
 								} else if (jsonObject.getString("status")
 										.equals("fail")) {
-									// 绑定失败时重试，第7次失败后放弃
+									// 绑定失败时重试，第7次失败后放弃（网络错误和其他结果也一样）
 									i++;
 									if (i > 6) {
 										state = true;
@@ -388,10 +394,12 @@ public class IntrointoAPWifi extends ActivityBase {
 								} else if (jsonObject.getString("status")
 										.equals("usernotexist")) {
 									state = true;
+								} else if (++i > 6) {
+									state = true;
 								}
 							}
 							Message msg = new Message();
-							msg.what = 100;
+							msg.what = bound ? 100 : 1000;
 							handler.sendMessage(msg);
 
 						} catch (Exception e1) {

@@ -70,7 +70,7 @@ public class IntrointoWifiActivity extends ActivityBase{
 			public void onClick(View v) {
 				Log.d("btn_next", "onClick");
 				sharePreferenceUtil.getMid1();
-				String ssid = wifiInfo.getSSID().replace("\"", "");
+				String ssid = wifiInfo.getSSID() == null ? null : wifiInfo.getSSID().replace("\"", "");
 				String pass = et_wifi_pass.getText().toString();
 				if (ssid == null) {
 					showToastLong("Wifi设备不可用请检查手机的wifi");
@@ -119,7 +119,7 @@ public class IntrointoWifiActivity extends ActivityBase{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			int i = 0;
-			while (i < 120) {
+			while (i < 120 && !isCancelled()) {
 				p2papi.SearchResult localSearchResult = p2papi.P2PSearchModulesFromLAN();
 				if ((localSearchResult != null) && (localSearchResult.MID1 != null) ) {
 					HttpClient httpClient = new HttpClient();
@@ -147,8 +147,10 @@ public class IntrointoWifiActivity extends ActivityBase{
 					if (j == 0) {
 						Log.d("P2PConfigModuleFromLAN ===", j+"");
 						boolean state = false;
-						// register the machine until the server reports success
-						while (!state) {
+						boolean bound = false;
+						int i1 = 0;
+						// register the machine until the server reports success, at most 7 times
+						while (!state && i1++ < 7) {
 							try {
 								Map<String, String> parameter = new HashMap<String, String>();
 								parameter.put("machineno", sharePreferenceUtil.getMid1());// 传入的参数：第一步总的mid换成子mid登陆
@@ -167,12 +169,12 @@ public class IntrointoWifiActivity extends ActivityBase{
 			
 							} catch (Exception e) {
 								e.printStackTrace();
-								Log.e("bai", e.getMessage());
+								Log.e("bai", String.valueOf(e.getMessage()));
 								break;
 							}
 						}
 						state = false;
-						int i1 = 0;
+						i1 = 0;
 						while (!state) {
 							try {
 								Map<String, String> parameter = new HashMap<String, String>();
@@ -183,10 +185,10 @@ public class IntrointoWifiActivity extends ActivityBase{
 								JSONObject jsonObject = httpClient.getRes().getJSONBody();
 									Log.i("bai",jsonObject.getString("status"));
 								if (jsonObject.getString("status").equals("success")) {
-									state = true;
+									state = bound = true;
 									break;
 								} else if (jsonObject.getString("status").equals("existbind")) {
-									state = true;
+									state = bound = true;
 									Log.i("bai",jsonObject.getString("status"));
 									break;
 								} else if (jsonObject.getString("status").equals("useridisnull")) {
@@ -208,18 +210,22 @@ public class IntrointoWifiActivity extends ActivityBase{
 									Log.i("bai",jsonObject.getString("status"));
 									break;
 								}else {
+									if (i1 > 5) {
+										state = true;
+									}
+									i1++;
 									Log.i("bai",jsonObject.getString("status"));
 								}
 								
 			
 							} catch (Exception e) {
 								e.printStackTrace();
-								Log.e("bai", e.getMessage());
+								Log.e("bai", String.valueOf(e.getMessage()));
 								break;
 							}
 						}
 						
-						return true;
+						return bound;
 					}
 					Log.d("P2PConfigModuleFromLAN", j + "");
 					return null;

@@ -237,12 +237,12 @@ public class IntrointoYLWifiActivity extends ActivityBase{
 							cfg.nP2PServerPort = 7755;
 						}
 					}
-					if (i > 50) {
+					if (i > 50 && cfg != null) {
 						result = p2papi.P2PConfigModuleFromLAN(cfg) == 0 ? 1 : -1;
 					}
 					MyLog.i("bai result:"+result);
 					MyLog.i("bai i:"+result);
-					if (result == 0) {
+					if (result <= 0) {
 						try {
 							new Thread();
 							Thread.sleep(500);
