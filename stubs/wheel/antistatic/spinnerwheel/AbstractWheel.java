@@ -20,13 +20,16 @@ public abstract class AbstractWheel extends FrameLayout {
 
 	public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
 		viewAdapter = adapter;
-		scroll(currentItem, 0);
+		scroll(0, 0);
 	}
 
-	/** Moves to the given item (kept within the adapter's items); time is the animation's length. */
-	public void scroll(int item, int time) {
+	/**
+	 * Moves by the given number of items, forward or back (kept within the adapter's items); time is
+	 * the animation's length.
+	 */
+	public void scroll(int itemsToScroll, int time) {
 		int count = viewAdapter == null ? 0 : viewAdapter.getItemsCount();
-		currentItem = Math.max(0, Math.min(item, count - 1));
+		currentItem = Math.max(0, Math.min(currentItem + itemsToScroll, count - 1));
 		removeAllViews();
 		if (count > 0) {
 			addView(viewAdapter.getItem(currentItem, null, this));

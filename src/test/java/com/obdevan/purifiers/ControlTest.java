@@ -213,6 +213,7 @@ public class ControlTest extends PurifierTestBase {
 				&& "55%".equals(text(main, R.id.humidity_value)));
 		assertEquals("88", text(main, R.id.pm25_statue_value_text));
 		assertEquals("-3℃", text(main, R.id.temperature_value));
+		screen.pause().resume();
 		System.setProperty("purifier.humidity", "60");
 		waitFor("a status poll", 20, () -> "60%".equals(text(main, R.id.humidity_value)));
 		assertEquals("差", text(main, R.id.air_statue_value));

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvovik.p2papi;
 import com.obdevan.purifiers.activity.AipPurifierBoundDetialActivity;
 import com.obdevan.purifiers.activity.AipPurifierUseDetailActivity;
 import com.obdevan.purifiers.activity.AirPurifiersMainNewActivity;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PurifierLinkTest extends PurifierTestBase {
 	private static final String OTHER = "PURIFIER0002";
@@ -63,12 +66,47 @@ public class PurifierLinkTest extends PurifierTestBase {
 	}
 
 	@Test
-	public void aPurifierThatDoesNotAnswerEndsOffline() {
+	public void aPurifierThatDoesNotAnswerEndsOffline() throws Exception {
 		new SharePreUtil(RuntimeEnvironment.getApplication()).setMid1("NOTHERE0001");
 		Configuration.DEVICE_ID = "NOTHERE0001";
-		Activity open = Robolectric.setupActivity(AirPurifiersOpenActivity.class);
+		ActivityController<AirPurifiersOpenActivity> screen = Robolectric.buildActivity(AirPurifiersOpenActivity.class)
+				.setup();
+		Activity open = screen.get();
 		waitForToast(20, "空气净化器已离线");
 		assertEquals("重新连接净化器", ((TextView) open.findViewById(R.id.airpurifiers_statue)).getText().toString());
+
+		// tapping tries again; leaving after that failure stops the retries
+		open.findViewById(R.id.airpurifiersopen_btn).performClick();
+		waitFor("attempt failed", 10, () -> !ShadowDialog.getLatestDialog().isShowing());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		close(screen);
+		idle(7);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Opens the connect screen for the purifier and waits for the outcome. */
+	private static ActivityController<AirPurifiersOpenActivity> openConnectScreen(String outcome) {
+		ActivityController<AirPurifiersOpenActivity> screen = Robolectric.buildActivity(AirPurifiersOpenActivity.class)
+				.setup();
+		waitForToast(20, outcome);
+		ShadowToast.reset();
+		return screen;
+	}
+
+	@Test
+	public void eachVisitHoldsOneConnectionAndNoFreeConnectionMeansOffline() throws Exception {
+		new SharePreUtil(RuntimeEnvironment.getApplication()).setMid1(MID);
+		Configuration.DEVICE_ID = MID;
+		// the stand-in has eight connection ids
+		for (int visit = 0; visit < 9; visit++) {
+			ActivityController<AirPurifiersOpenActivity> screen = openConnectScreen("空气净化器已关闭");
+			screen.get().onBackPressed();
+			close(screen);
+		}
+		// other links hold every id: the screen must not take the earlier connection for this one
+		while (p2papi.P2PGetConnID() >= 0) {
+		}
+		openConnectScreen("空气净化器已离线");
 	}
 
 	@Test

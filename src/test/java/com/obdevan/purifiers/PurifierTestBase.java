@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -90,14 +91,31 @@ public abstract class PurifierTestBase {
 		marker.get(90, TimeUnit.SECONDS);
 	}
 
-	/** Closes a screen and stops its timers, which the screens leave running. */
+	/** Closes a screen; its timers must have stopped with it. */
 	protected static void close(ActivityController<? extends Activity> screen) throws Exception {
 		screen.pause().stop().destroy();
 		for (Field field : screen.get().getClass().getDeclaredFields()) {
 			if (field.getType() == Timer.class) {
 				field.setAccessible(true);
-				((Timer) field.get(screen.get())).cancel();
+				try {
+					((Timer) field.get(screen.get())).schedule(new TimerTask() {
+						@Override
+						public void run() {
+						}
+					}, 0);
+					fail(field.getName() + " still runs after the screen closed");
+				} catch (IllegalStateException cancelled) {
+					// what a stopped timer answers
+				}
 			}
+		}
+	}
+
+	/** Runs the main looper for the given seconds. */
+	protected static void idle(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
 	}
 

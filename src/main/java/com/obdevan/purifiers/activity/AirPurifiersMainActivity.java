@@ -145,7 +145,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 				// 定时获取机器状态（模式、风速、锁定）
 				int[] data = null;
 				// The timer keeps firing after onPause. This static flag, cleared in onPause and
-				// onDestroy, is what stops the polling requests.
+				// onDestroy and set again in onResume, is what stops the polling requests.
 				if (getMachineState) {
 					int lostCount = 0;
 					for (int g = 0; g < 2; g++) {
@@ -673,8 +673,16 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 
 	}
 	@Override
+	protected void onResume() {
+		super.onResume();
+		getMachineState = true;
+		lock_falg = true;
+	}
+	@Override
 	protected void onDestroy() {
 		getMachineState = false;
+		getMachineStateTimer.cancel();
+		freshtimer.cancel();
 		super.onDestroy();
 	}
 
@@ -1084,10 +1092,14 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 				air_statue_bg.clearAnimation();
 			}
 			 
-			// Stops at the first null row. Every row set in doInBackground is non-null.
+			// Stops at the first null row. Every row set in doInBackground is non-null; a row of
+			// zeros stands for a reading that did not come and is skipped.
 			for (int[] data : datas) {
 				if (data == null) {
 					break;
+				}
+				if (data[0] == 0) {
+					continue;
 				}
 				showToastLong("获取净化器的数据信息成功");
 				MyLog.i("dbg datas"+data);

@@ -89,6 +89,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	private static int freshTime=3000;// 刷新时间
 
 	private Thread sendToServiceThread;
+	private Runnable sendToService;
 	private GetAirPurifiersLOCKTask airPurifiersLOCKTask;
 	private Handler backHandler;
 	private Boolean lock_falg = true;
@@ -203,7 +204,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 		if (httpClient == null) {
 			httpClient = new HttpClient();
 
-			sendToServiceThread = new Thread(new Runnable() {
+			sendToServiceThread = new Thread(sendToService = new Runnable() {
 
 				@Override
 				public void run() {
@@ -521,7 +522,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	 * Each task instance is executed at most once. A PENDING task is executed, a FINISHED one is
 	 * replaced by a new instance, and a RUNNING one is left alone, so calls never overlap.
 	 */
-	private void refrsh() {
+	private synchronized void refrsh() {
 
 		if (AsyncTask.Status.PENDING == airPurifiersLOCKTask.getStatus()) {
 			airPurifiersLOCKTask.execute();
@@ -540,10 +541,13 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Starting a thread that has already ended throws IllegalThreadStateException. The catch
-		// means a stopped upload thread is not restarted here.
+		// A thread that has already ended cannot be started again, so a stopped upload thread is
+		// replaced by a new one.
 		try {
 			if (!sendToServiceThread.isAlive()) {
+				if (sendToServiceThread.getState() == Thread.State.TERMINATED) {
+					sendToServiceThread = new Thread(sendToService);
+				}
 				sendToServiceThread.start();
 			}
 		} catch (Exception e) {
@@ -572,6 +576,8 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 		MyLog.i("onDestroy");
 
 		getMachineState = false;
+		getMachineStateTimer.cancel();
+		freshtimer.cancel();
 		super.onDestroy();
 	}
 
@@ -847,6 +853,9 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					if (getMachineState) {
 						int[] data = SocketLanUtil.initMes_5((byte) 22);
 						for (int i = 0; i < 5; i++) {
+							if (data == null && i > 0) {
+								data = SocketLanUtil.initMes_5((byte) 22);
+							}
 							if (data != null) {
 								Message msg = new Message();
 								msg.what = data[0];

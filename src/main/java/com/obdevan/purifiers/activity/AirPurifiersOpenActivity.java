@@ -30,8 +30,8 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 	private TextView airpurifiers_statue;
 	PruifiersApplication pruifiersApplication;
 	/**
-	 * Static, so the count is shared by every instance and survives leaving this screen. It is
-	 * reset only when the button is tapped while offline.
+	 * Static, so the count is shared by every instance. It is reset when the screen opens and
+	 * when the button is tapped while offline.
 	 */
 	private static int getPurifiersTimes = 0;
 	/** 是否离线状态    默认在线 */
@@ -78,6 +78,7 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 				
 				break;
 			case R.id.back:
+				SocketLanUtil.FreeConnID(Configuration.P2P_CONNECT_ID);
 				finish();
 				break;
 			case R.id.airpurifiers_bound:
@@ -91,10 +92,14 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 		
 	@Override
 	protected void onDestroy() {
+		// no reconnect is started for a screen that has gone
+		task.cancel();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
 	private void init() {
+		getPurifiersTimes = 0;
 		//1. 获取id 
 		SocketLanUtil.GetConnID();
 		//2. 连接空气净化器
@@ -263,11 +268,16 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 				Configuration.CONN_STATE = false;
 				if (!Configuration.CONN_STATE) {
 					// 如果没有连上 
+					// Reset first so a stale mode from an earlier connection is not taken as
+					// success when no connection ID was obtained.
+					Configuration.CONN_MODULE_MODE = -1;
+					// The ID taken before (by init) is freed, so that each attempt holds one ID.
+					if (Configuration.P2P_CONNECT_ID >= 0) {
+						SocketLanUtil.FreeConnID(Configuration.P2P_CONNECT_ID);
+					}
 					// 0.获取连接id
 					SocketLanUtil.GetConnID();
 					if (Configuration.P2P_CONNECT_ID >= 0) {
-						// Reset first so a stale mode from an earlier connection is not taken as
-						// success when no connection ID was obtained.
 						Configuration.CONN_MODULE_MODE = -1;
 						
 						Configuration.CONN_MODULE_MODE = p2papi.P2PConnectModule((short) 7755,
@@ -309,8 +319,8 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 
 	
 				} else {
-					// Timer fires at 2, 4 and 6 seconds and is cancelled at 6 seconds, so two or
-					// three reconnects run. Each of them increases the counter.
+					// Timer fires at 2, 4 and 6 seconds and is cancelled at 7 seconds, so three
+					// reconnects run. Each of them increases the counter.
 					if (getPurifiersTimes <= 3) {
 					// 每2秒重新连接一次，6秒后停止
 					try {
@@ -321,7 +331,7 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 							@Override
 							public void run() {
 								try {
-									sleep(6000L);
+									sleep(7000L);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}

@@ -72,7 +72,7 @@ public class SocketLanUtil {
 			if (connId < 0
 					&& Configuration.DEVICE_ID == null)
 				return null;
-			if (Configuration.DEVICE_ID != "") {
+			if (!"".equals(Configuration.DEVICE_ID)) {
 				MyLog.i("LeeMID1:" + Configuration.DEVICE_ID);
 				if (Configuration.CONN_MODULE_MODE != 1
 						&& Configuration.CONN_MODULE_MODE != 2
@@ -350,21 +350,26 @@ public class SocketLanUtil {
 	 * @return
 	 */
 	public static int GetConnID() {
+		return GetConnID(5);
+	}
+
+	private static int GetConnID(int tries) {
 		int init_result = p2papi.P2PGetConnID();
 		MyLog.i("bai init_result：" + init_result);
 		Configuration.P2P_CONNECT_ID = init_result;
 		switch (init_result) {
 		case -18:
-			init_result = GetConnID();
+			if (tries > 1)
+				init_result = GetConnID(tries - 1);
 			break;
 		default:
-			if (init_result < 0)
-				init_result = GetConnID();
+			if (init_result < 0 && tries > 1)
+				init_result = GetConnID(tries - 1);
 			break;
 		}
 		return init_result;
 		/**
-		 * 返回 大于等于0，有效的连接ID 小于0，不可用的连接，此时重新调用此函数
+		 * 返回 大于等于0，有效的连接ID 小于0，不可用的连接，此时重新调用此函数（最多5次，仍小于0则返回该值）
 		 */
 	}
 
@@ -401,7 +406,7 @@ public class SocketLanUtil {
 	 */
 	public static int ConnectModule(final String strDeviceID,
 			final String strDevicePass, final int connect_id) {
-		new Thread(new Runnable() {
+		Thread connect = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -431,7 +436,14 @@ public class SocketLanUtil {
 				}
 
 			}
-		}).start();
+		});
+		connect.start();
+		try {
+			// the caller checks the mode right after this returns
+			connect.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		return Configuration.CONN_MODULE_MODE;
 	}
 

@@ -54,8 +54,8 @@ public class SelectTimePopupWindow extends PopupWindow {
 		ampmAdapter.setItemResource(R.layout.dialog_timeselect_wheel_text_centered);
 		ampmAdapter.setItemTextResource(R.id.text);
 		ampm.setViewAdapter(ampmAdapter);
-		// Moves the wheel to the stored index with an 800 ms animation, so the popup opens on the
-		// last choice.
+		// Scrolls the wheel from index 0 by the stored index with an 800 ms animation, so the popup
+		// opens on the last choice.
 		ampm.scroll(selectTimeLocation, 800);
 
 		sure.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class SelectTimePopupWindow extends PopupWindow {
 				// The left button only steps up while the index is below 7, so it stops at index 7
 				// ("4.0"). Higher items are reachable only by dragging the wheel.
 				if(ampm.getCurrentItem() < 7){
-					ampm.scroll((ampm.getCurrentItem() + 1), 300);
+					ampm.scroll(1, 300);
 				}
 			}
 		});
@@ -94,7 +94,7 @@ public class SelectTimePopupWindow extends PopupWindow {
 				MyLog.i("bai ampm.getCurrentItem() right_btn:"+ampm.getCurrentItem());
 				// The right button never steps below index 0.
 				if(ampm.getCurrentItem() >= 1) {
-					ampm.scroll((ampm.getCurrentItem() -  1), 300);
+					ampm.scroll(-1, 300);
 				}
 			}
 		});
