@@ -63,10 +63,10 @@ public class AipPurifierBoundDetialActivity extends ActivityBase{
 		});
 		back=(ImageView) findViewById(R.id.back);     
 
-		List<String> misList =SharePreUtil.getMidList();
-		for(int i=0;i<misList.size();i++){
+		List<String> midList =SharePreUtil.getMidList();
+		for(int i=0;i<midList.size();i++){
 			MachineModel machineModel=new MachineModel();
-			machineModel.setId(misList.get(i));
+			machineModel.setId(midList.get(i));
 			machineList.add(machineModel);
 		}
     	machineAdapter=new MachineAdapter(context,machineList);
@@ -108,11 +108,11 @@ public class AipPurifierBoundDetialActivity extends ActivityBase{
 	protected void onResume() {
 		super.onResume();
 		new SharePreUtil(AipPurifierBoundDetialActivity.this);
-		List<String> misList =SharePreUtil.getMidList();
+		List<String> midList =SharePreUtil.getMidList();
 		machineList.clear();
-		for(int i=0;i<misList.size();i++){
+		for(int i=0;i<midList.size();i++){
 			MachineModel machineModel=new MachineModel();
-			machineModel.setId(misList.get(i));
+			machineModel.setId(midList.get(i));
 			machineList.add(machineModel);
 		}
 		

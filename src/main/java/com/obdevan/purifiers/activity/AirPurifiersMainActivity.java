@@ -91,7 +91,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 	private TimerTask freshtimerTask = null;
 	private Timer freshtimer = new Timer();
 
-	private Boolean lock_falg = true;
+	private Boolean lock_flag = true;
 	private String suodingText = "";
 	private String remainingTime = "";
 	private SkinSettingManager mSettingManager;
@@ -246,7 +246,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 
 				}
 				// 页面在前台时，定时检查锁定状态
-				if (lock_falg) {
+				if (lock_flag) {
 					data = SocketLanUtil.initMes_5(Configuration.CMD_GET_ALL_MACHINE_STATE);
 					if (data != null) {
 						if (data[0] == Configuration.CMD_GET_ALL_MACHINE_STATE) {
@@ -306,8 +306,8 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 
 				case 3:
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					break;
 
 				case 20:
@@ -319,10 +319,10 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 
 				case 5:
 					// 风速1档
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 1;
 					UIHelper.ToastMessage(getApplicationContext(), "风速 1档");
@@ -331,10 +331,10 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 				case 6:
 					// 风速2档
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 2;
 					UIHelper.ToastMessage(getApplicationContext(), "风速 2档");
@@ -343,10 +343,10 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 				case 7:
 					// 风速3档
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 3;
 					UIHelper.ToastMessage(getApplicationContext(), "风速 3档");
@@ -383,16 +383,16 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 				case 11:
 					// 睡眠模式
-					mSettingManager.toggleSkinsSleepMoeld(true);
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					changeStauteOfSleepBtn(true);
+					mSettingManager.toggleSkinsSleepModel(true);
+					mSettingManager.toggleSkinsAutoModel(false);
+					changeStateOfSleepBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入睡眠模式");
 					break;
 				
 				case 4:
 					// 自动模式
-					changeStauteOfAutoBtn(true);
+					changeStateOfAutoBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入自动模式");
 					break;
@@ -417,28 +417,28 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					// -128..127 or it throws NumberFormatException. The mode sits in the upper
 					// four bits: 32 >> 4 = 2 selects sleep. A timed value 48 + data[3] fits only
 					// while data[3] is at most 79.
-					int modeSate = Byte.valueOf(String.valueOf(msg.arg1)).byteValue() >> 4;
-					switch (modeSate) {
+					int modeState = Byte.valueOf(String.valueOf(msg.arg1)).byteValue() >> 4;
+					switch (modeState) {
 					case 0x01:
 						// 自动模式
-						 changeStauteOfAutoBtn(true);
+						 changeStateOfAutoBtn(true);
 						 setMachineisOpen();
 	
 						break;
 					case 0x02:
 						// 睡眠模式
-						 changeStauteOfSleepBtn(true);
-						 mSettingManager.toggleSkinsSleepMoeld(true);
-						 mSettingManager.toggleSkinsAotoMoeld(false);
+						 changeStateOfSleepBtn(true);
+						 mSettingManager.toggleSkinsSleepModel(true);
+						 mSettingManager.toggleSkinsAutoModel(false);
 						 setMachineisOpen();
 						break;
 					case 0x03:
 						
 						// 停止睡眠模式状态显示，显示等级状态。
-						changeStauteOfSleepBtn(false);
-						changeStauteOfAutoBtn(false);
-						mSettingManager.toggleSkinsSleepMoeld(false);
-						mSettingManager.toggleSkinsAotoMoeld(false);
+						changeStateOfSleepBtn(false);
+						changeStateOfAutoBtn(false);
+						mSettingManager.toggleSkinsSleepModel(false);
+						mSettingManager.toggleSkinsAutoModel(false);
 						int k = Byte.valueOf(String.valueOf(msg.arg1)).byteValue() << 0;
 						setMachineisOpen();
 						break;
@@ -450,8 +450,8 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 				case 100001:
 					// 风速弹出框选择的风速
 					currentSpeed = (Integer) msg.obj;
-					changeStauteOfAutoBtn(false);
-					changeStauteOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
+					changeStateOfSleepBtn(false);
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
 				case 100002:
@@ -460,7 +460,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 				}
 				//更新锁定的UI
-                changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+                changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 			}
 		};
 		if (freshhandler == null) {
@@ -494,7 +494,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 							MyLog.i("mSettingManager air_statue_value"+"优");
 							MyLog.i("mSettingManager air_statue_value:"+msg.arg1);
 							mSettingManager.toggleSkins(0);
-							changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+							changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 							break;
 
 						case 2:
@@ -503,7 +503,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 							MyLog.i("mSettingManager air_statue_value"+"优");
 							MyLog.i("mSettingManager air_statue_value:"+msg.arg1);
 							mSettingManager.toggleSkins(1);
-							changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+							changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 							break;
 
 						case 3:
@@ -512,17 +512,17 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 							MyLog.i("mSettingManager air_statue_value"+"优");
 							MyLog.i("mSettingManager air_statue_value:"+msg.arg1);
 							mSettingManager.toggleSkins(2);
-							changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+							changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 							break;
 
 						default:
-							changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+							changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 							break;
 						}
 						break;
 
 					case FRESHHANDLERLOCK_FLAG:
-						changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+						changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 						break;
 					default:
 						break;
@@ -668,7 +668,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 			air_statue_bg.clearAnimation();
 		}
 		getMachineState = false;
-		lock_falg=false;
+		lock_flag=false;
 		super.onPause();
 
 	}
@@ -676,7 +676,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 	protected void onResume() {
 		super.onResume();
 		getMachineState = true;
-		lock_falg = true;
+		lock_flag = true;
 	}
 	@Override
 	protected void onDestroy() {
@@ -773,7 +773,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 			 case R.id.activity_airpurifiersmain_sleepm_icon:
 					// The icon changes before the command is sent. The reply then reaches
 					// backHandler as msg.what = data[0].
-					changeStauteOfSleepBtn(true);
+					changeStateOfSleepBtn(true);
 					// 睡眠
 					new Thread(new Runnable() {
 						@Override
@@ -797,7 +797,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					}).start();
 				break;
 			 case R.id.activity_airpurifiersmain_auto_icon:
-					changeStauteOfAutoBtn(true);
+					changeStateOfAutoBtn(true);
 					// 自动
 					new Thread(new Runnable() {
 						@Override
@@ -1058,7 +1058,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 
 			}
 			// 页面在前台时，检查锁定状态
-			if (lock_falg) {
+			if (lock_flag) {
 				data1 = SocketLanUtil
 						.initMes_5(Configuration.CMD_GET_ALL_MACHINE_STATE);
 				if (data1 != null) {
@@ -1287,11 +1287,11 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 	/**
 	 * 睡眠
 	 */
-	private void changeStauteOfSleepBtn(boolean isSleepNow) {
+	private void changeStateOfSleepBtn(boolean isSleepNow) {
 		if (isSleepNow) {
-			// changeStauteOfAutoBtn(false) does not call back into this method, so the two methods
+			// changeStateOfAutoBtn(false) does not call back into this method, so the two methods
 			// cannot recurse. It sets the text to "手动", which the next lines then overwrite.
-			changeStauteOfAutoBtn(!isSleepNow);
+			changeStateOfAutoBtn(!isSleepNow);
 			activity_airpurifiersmain_sleepm_icon.setBackgroundResource(R.drawable.activity_airpurifiersmain_sleepm_icon_sleep_style
 					);
 			// Entering sleep forces the speed display and currentSpeed to level 1.
@@ -1303,13 +1303,13 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 		}
 	}
 	
-	private void changeStauteOfAutoBtn(boolean isAutoNow) {
+	private void changeStateOfAutoBtn(boolean isAutoNow) {
 		if (isAutoNow) {
 			activity_airpurifiersmain_auto_icon.setBackgroundResource(R.drawable.activity_airpurifiersmain_auto_icon_auto_style
 					);
 			// Called before setting "自动" so that this text is the one left on screen.
-			// changeStauteOfSleepBtn(false) does not touch wspeed_text.
-			changeStauteOfSleepBtn(!isAutoNow);
+			// changeStateOfSleepBtn(false) does not touch wspeed_text.
+			changeStateOfSleepBtn(!isAutoNow);
 			wspeed_text.setText("自动");
 		} else {
 			activity_airpurifiersmain_auto_icon.setBackgroundResource(R.drawable.activity_airpurifiersmain_auto_icon_style
@@ -1318,7 +1318,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 		}
 	}
 	
-	private void changeStauteOfLockBtn(boolean isLockNow) {
+	private void changeStateOfLockBtn(boolean isLockNow) {
 		if (isLockNow) {
 			activity_airpurifiersmain_germ_icon.setBackgroundResource(R.drawable.activity_airpurifiersmain_germ_icon_lock_style
 					);

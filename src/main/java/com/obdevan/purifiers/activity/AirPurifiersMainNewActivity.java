@@ -73,7 +73,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	 * Static, so once any instance stores the remaining time, later instances in the same process
 	 * skip GetParameterandfresh.
 	 */
-	private static boolean isGetTiem=false;
+	private static boolean isGetTime=false;
 
 	private int currentSpeed = 1;// 1-3 风量
 	private int currentSelectTime = 1;
@@ -92,7 +92,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	private Runnable sendToService;
 	private GetAirPurifiersLOCKTask airPurifiersLOCKTask;
 	private Handler backHandler;
-	private Boolean lock_falg = true;
+	private Boolean lock_flag = true;
 	private String suodingText = "";
 	private String remainingTime = "";
 
@@ -185,7 +185,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 		airPurifiersLOCKTask = new GetAirPurifiersLOCKTask();
 
-		refrsh();
+		refresh();
 
 
 		getMachineStateTimer = new Timer();
@@ -193,7 +193,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 			@Override
 			public void run() {
-					refrsh();
+					refresh();
 			}
 		};
 		// First poll after 2000 ms, then every freshTime * 10 ms. That is 5000 ms on Wi-Fi, 15000
@@ -288,7 +288,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 4:
-					changeStauteOfAutoBtn(true);
+					changeStateOfAutoBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入自动模式");
 					break;
@@ -314,15 +314,15 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 				case 3:
 
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					break;
 
 				case 5:
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 1;
 					UIHelper.ToastMessage(getApplicationContext(),
@@ -331,10 +331,10 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 
 				case 6:
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 2;
 					UIHelper.ToastMessage(getApplicationContext(),
@@ -343,10 +343,10 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 
 				case 7:
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					mSettingManager.toggleSkinsSleepMoeld(false);
-					changeStauteOfSleepBtn(false);
-					changeStauteOfAutoBtn(false);
+					mSettingManager.toggleSkinsAutoModel(false);
+					mSettingManager.toggleSkinsSleepModel(false);
+					changeStateOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
 					setMachineisOpen();
 					currentSpeed = 3;
 					UIHelper.ToastMessage(getApplicationContext(),
@@ -355,9 +355,9 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 
 				case 11: // 睡眠模式
-					mSettingManager.toggleSkinsSleepMoeld(true);
-					mSettingManager.toggleSkinsAotoMoeld(false);
-					changeStauteOfSleepBtn(true);
+					mSettingManager.toggleSkinsSleepModel(true);
+					mSettingManager.toggleSkinsAutoModel(false);
+					changeStateOfSleepBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入睡眠模式");
 					break;
@@ -397,22 +397,22 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					switch (mode) {
 					// 自动
 					case 1:
-						changeStauteOfAutoBtn(true);
+						changeStateOfAutoBtn(true);
 						setMachineisOpen();
 						break;
 					// 睡眠
 					case 2:
-						changeStauteOfSleepBtn(true);
-						mSettingManager.toggleSkinsSleepMoeld(true);
-						mSettingManager.toggleSkinsAotoMoeld(false);
+						changeStateOfSleepBtn(true);
+						mSettingManager.toggleSkinsSleepModel(true);
+						mSettingManager.toggleSkinsAutoModel(false);
 						setMachineisOpen();
 						break;
 					// 风速
 					case 3:
-						changeStauteOfSleepBtn(false);
-						changeStauteOfAutoBtn(false);
-						mSettingManager.toggleSkinsSleepMoeld(false);
-						mSettingManager.toggleSkinsAotoMoeld(false);
+						changeStateOfSleepBtn(false);
+						changeStateOfAutoBtn(false);
+						mSettingManager.toggleSkinsSleepModel(false);
+						mSettingManager.toggleSkinsAutoModel(false);
 						int windSpeed = value2 << 0;
 
 						setMachineisOpen();
@@ -463,8 +463,8 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 				// ClassCastException here.
 				case 100001:// 选择风速以后的返回值
 					currentSpeed = (Integer) msg.obj;
-					changeStauteOfAutoBtn(false);
-					changeStauteOfSleepBtn(false);
+					changeStateOfAutoBtn(false);
+					changeStateOfSleepBtn(false);
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
 				case 100002:// 选择定时以后的返回值
@@ -475,7 +475,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 
 				}
-				changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+				changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 
 			}
 		};
@@ -522,7 +522,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	 * Each task instance is executed at most once. A PENDING task is executed, a FINISHED one is
 	 * replaced by a new instance, and a RUNNING one is left alone, so calls never overlap.
 	 */
-	private synchronized void refrsh() {
+	private synchronized void refresh() {
 
 		if (AsyncTask.Status.PENDING == airPurifiersLOCKTask.getStatus()) {
 			airPurifiersLOCKTask.execute();
@@ -554,7 +554,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 		}
 		getMachineState = true;
-		lock_falg = true;
+		lock_flag = true;
 	}
 
 	@Override
@@ -566,7 +566,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 		// Halts the polling chain and the retry loops that check this flag. onResume sets it back.
 		getMachineState = false;
-		lock_falg = false;
+		lock_flag = false;
 
 		super.onPause();
 	}
@@ -606,7 +606,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 				if (operatingAnim != null) {
 					air_statue_bg.startAnimation(operatingAnim);
 				}
-				refrsh();
+				refresh();
 
 				break;
 			case R.id.wspeed_icon:
@@ -658,7 +658,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 			case R.id.activity_airpurifiersmain_sleepm_icon:
 				// The button state is set before the device answers. The reply in backHandler then
 				// confirms it or leaves it as set.
-				changeStauteOfSleepBtn(true);
+				changeStateOfSleepBtn(true);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -683,7 +683,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 				break;
 
 			case R.id.activity_airpurifiersmain_auto_icon:
-				changeStauteOfAutoBtn(true);
+				changeStateOfAutoBtn(true);
 				new Thread(new Runnable() {
 
 					@Override
@@ -762,17 +762,17 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	}
 
 	/**
-	 * This method and changeStauteOfAutoBtn call each other only with false, and the false
+	 * This method and changeStateOfAutoBtn call each other only with false, and the false
 	 * branches make no further call, so there is no recursion loop.
 	 */
-	private void changeStauteOfSleepBtn(boolean isSleepNow2) {
+	private void changeStateOfSleepBtn(boolean isSleepNow2) {
 
 		if (isSleepNow2) {
-			changeStauteOfAutoBtn(!isSleepNow2);
+			changeStateOfAutoBtn(!isSleepNow2);
 			activity_airpurifiersmain_sleepm_icon
 					.setBackgroundResource(R.drawable.activity_airpurifiersmain_sleepm_icon_sleep_style);
 
-			// This overrides the text that changeStauteOfAutoBtn(false) just set. Sleep always
+			// This overrides the text that changeStateOfAutoBtn(false) just set. Sleep always
 			// shows and stores speed 1.
 			wspeed_text.setText("风量1");
 
@@ -785,13 +785,13 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 	}
 
-	private void changeStauteOfAutoBtn(boolean isAutoNow2) {
+	private void changeStateOfAutoBtn(boolean isAutoNow2) {
 		if (isAutoNow2) {
 			activity_airpurifiersmain_auto_icon
 					.setBackgroundResource(R.drawable.activity_airpurifiersmain_auto_icon_auto_style);
 
 			// Must come before setText("自动"), so the auto label is the one left shown.
-			changeStauteOfSleepBtn(!isAutoNow2);
+			changeStateOfSleepBtn(!isAutoNow2);
 			wspeed_text.setText("自动");
 		} else {
 			activity_airpurifiersmain_auto_icon
@@ -800,7 +800,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 		}
 	}
 
-	private void changeStauteOfLockBtn(boolean isLockNow) {
+	private void changeStateOfLockBtn(boolean isLockNow) {
 		if (isLockNow) {
 			activity_airpurifiersmain_germ_icon
 					.setBackgroundResource(R.drawable.activity_airpurifiersmain_germ_icon_style);
@@ -814,7 +814,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 		// The icon flips before the command is sent, based on the current flag. The device reply
 		// later resyncs it via backHandler cases 22 and 23.
-		changeStauteOfLockBtn(!Configuration.MACHINE_LOCKED);
+		changeStateOfLockBtn(!Configuration.MACHINE_LOCKED);
 		if (Configuration.MACHINE_LOCKED) {
 			showToastLong("正在解锁");
 
@@ -1019,7 +1019,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 							return;
 						} else if (data[0] == 19) {
 							sharePreUtil.SetLeftTime(data[1]+"");
-							isGetTiem=true;
+							isGetTime=true;
 							return;
 						}
 
@@ -1051,16 +1051,16 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					if (data.length > 2) {
 						// 模式
 						if (data[2] == 1) {
-							changeStauteOfAutoBtn(true);
+							changeStateOfAutoBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi自动");
 						} else if (data[2] == 2) {
-							changeStauteOfSleepBtn(true);
+							changeStateOfSleepBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi睡眠");
 						} else if (data[2] == 3) {
-							changeStauteOfSleepBtn(false);
-							changeStauteOfAutoBtn(false);
+							changeStateOfSleepBtn(false);
+							changeStateOfAutoBtn(false);
 							MyLog.i(" moshi手动");
 						}
 					}
@@ -1151,7 +1151,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 							Configuration.MACHINE_LOCKED = false;
 						}
 						MyLog.i(" suodingText" + suodingText);
-						changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+						changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 
 					}
 
@@ -1196,8 +1196,8 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 				return;
 			}
 			// The remaining-time fetch runs only until one instance has stored a value; see
-			// isGetTiem.
-			if(!isGetTiem)
+			// isGetTime.
+			if(!isGetTime)
 			{
 				GetParameterandfresh torePR=new GetParameterandfresh();
 				torePR.execute();
@@ -1233,7 +1233,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 						}
 						else if (data[0] == 19) {
 							sharePreUtil.SetLeftTime(data[1]+"");
-							isGetTiem=true;
+							isGetTime=true;
 							return;
 						}
 					}
@@ -1260,16 +1260,16 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					if (data.length > 2) {
 						// 模式
 						if (data[2] == 1) {
-							changeStauteOfAutoBtn(true);
+							changeStateOfAutoBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi自动");
 						} else if (data[2] == 2) {
-							changeStauteOfSleepBtn(true);
+							changeStateOfSleepBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi睡眠");
 						} else if (data[2] == 3) {
-							changeStauteOfSleepBtn(false);
-							changeStauteOfAutoBtn(false);
+							changeStateOfSleepBtn(false);
+							changeStateOfAutoBtn(false);
 							MyLog.i(" moshi手动");
 						}
 					}
@@ -1352,7 +1352,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 							Configuration.MACHINE_LOCKED = false;
 						}
 						MyLog.i(" suodingText" + suodingText);
-						changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+						changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 
 					}
 
@@ -1436,7 +1436,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 							return;
 						} else if (data[0] == 19) {
 							sharePreUtil.SetLeftTime(data[1]+"");
-							isGetTiem=true;
+							isGetTime=true;
 							return;
 						}
 					}
@@ -1463,16 +1463,16 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					if (data.length > 2) {
 						// 模式
 						if (data[2] == 1) {
-							changeStauteOfAutoBtn(true);
+							changeStateOfAutoBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi自动");
 						} else if (data[2] == 2) {
-							changeStauteOfSleepBtn(true);
+							changeStateOfSleepBtn(true);
 							setMachineisOpen();
 							MyLog.i(" moshi睡眠");
 						} else if (data[2] == 3) {
-							changeStauteOfSleepBtn(false);
-							changeStauteOfAutoBtn(false);
+							changeStateOfSleepBtn(false);
+							changeStateOfAutoBtn(false);
 							MyLog.i(" moshi手动");
 						}
 					}
@@ -1555,7 +1555,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 							Configuration.MACHINE_LOCKED = false;
 						}
 						MyLog.i(" suodingText" + suodingText);
-						changeStauteOfLockBtn(Configuration.MACHINE_LOCKED);
+						changeStateOfLockBtn(Configuration.MACHINE_LOCKED);
 
 					}
 
@@ -1609,7 +1609,7 @@ class GetParameterandfresh extends AsyncTask<Object, Object, int[]>
 			if( data[0] == 19)
 			{
 				sharePreUtil.SetLeftTime(data[1]+"");
-				isGetTiem=true;
+				isGetTime=true;
 			}
 		}
 	}
@@ -1682,7 +1682,7 @@ class GetParameterandfresh extends AsyncTask<Object, Object, int[]>
 	}
 
 	/**
-	 * Follows the same one-instance rule as refrsh(): execute if PENDING, replace if FINISHED,
+	 * Follows the same one-instance rule as refresh(): execute if PENDING, replace if FINISHED,
 	 * skip if RUNNING.
 	 */
 	private void getConnect() {

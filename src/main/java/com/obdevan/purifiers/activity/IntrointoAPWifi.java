@@ -134,12 +134,12 @@ public class IntrointoAPWifi extends ActivityBase {
 					wifiInfo = mWifiManager.getConnectionInfo();
 					wifiAdmin = new WifiAdmin(getApplicationContext());
 					sharePreferenceUtil.getMid1();
-					String connnectedWifiName = wifiInfo.getSSID().replace(
+					String connectedWifiName = wifiInfo.getSSID().replace(
 							"\"", "");
 					String passWifi = et_wifi_pass.getText().toString();
-					Configuration.WIFI_SSID = connnectedWifiName;
+					Configuration.WIFI_SSID = connectedWifiName;
 					Configuration.WIFI_PASSWORD = passWifi;
-					if (connnectedWifiName != null) {
+					if (connectedWifiName != null) {
 						if (passWifi != null) {
 							List<ScanResult> scanResults = mWifiManager
 									.getScanResults();
@@ -193,7 +193,7 @@ public class IntrointoAPWifi extends ActivityBase {
 								mWifiManager.reconnect();
 								UIHelper.ToastMessage(
 										getApplicationContext(), "wifi名称:"
-												+ connnectedWifiName + "\n"
+												+ connectedWifiName + "\n"
 												+ "WiFi密码:" + passWifi);
 								progressDialog = ProgressDialog
 										.show(IntrointoAPWifi.this,

@@ -83,7 +83,7 @@ public class IntrointoWifiActivity extends ActivityBase{
 				showToastShort("ssid:"+ssid +" pass:"+pass);
 				
 				
-				SocketLanUtil.tastserchwlan_state = true;
+				SocketLanUtil.taskSearchWlanState = true;
 				SocketLanUtil.P2PEasyLinkStart(ssid, pass, IntrointoWifiActivity.this.getApplicationContext());
 				
 				progressDialog = ProgressDialog.show(IntrointoWifiActivity.this, "请等待大约1分钟", "正在寻找配置净化器中，请稍候", true);

@@ -143,8 +143,8 @@ public class IntrointoYLWifiActivity extends ActivityBase{
 				showToastLong("路由器密码不能为空");
 				return;
 			}
-			EasyLinkThead easylinkThead = new EasyLinkThead(ssid, passwd);
-			easylinkThead.start();
+			EasyLinkThread easylinkThread = new EasyLinkThread(ssid, passwd);
+			easylinkThread.start();
 			bEasyLinkStartFlag = true;
 			mTimer = new Timer();
 			mEasylinkTask = new TimerTask() {
@@ -182,11 +182,11 @@ public class IntrointoYLWifiActivity extends ActivityBase{
 		}
 	};
 
-	class EasyLinkThead extends Thread {
+	class EasyLinkThread extends Thread {
 		private String ssid;
 		private String pass;
 
-		public EasyLinkThead(String ssid, String pass) {
+		public EasyLinkThread(String ssid, String pass) {
 			this.ssid = ssid;
 			this.pass = pass;
 		}

@@ -174,7 +174,7 @@ public class UserLoginActivity extends ActivityBase implements View.OnClickListe
 			MyLog.i("bai login jsonObject"+jsonObject);
 			Configuration.USER_NAME = userName;
 			Configuration.PHONE_NUMBER = userName;
-			Configuration.USER_PASSOWORD = passWord;
+			Configuration.USER_PASSWORD = passWord;
 			if (jsonObject != null) {
 				if (isMemoryPassWord && "success".equals(jsonObject.optString("status"))) {
 					SharedPreferences preferences = SharePreUtil.getSharePre(context);

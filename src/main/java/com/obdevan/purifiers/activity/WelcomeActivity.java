@@ -11,7 +11,7 @@ import com.obdevan.purifiers.PruifiersApplication;
 import com.obdevan.purifiers.R;
 
 public class WelcomeActivity extends ActivityBase {
-	private final int SPLASH_DISPLAY_LENGHT = 1500;
+	private final int SPLASH_DISPLAY_LENGTH = 1500;
 	private Button welcomeStart;
 
 	

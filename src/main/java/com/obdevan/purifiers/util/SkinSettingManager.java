@@ -87,7 +87,7 @@ public class SkinSettingManager {
     /**
      * Reapplies the skin from the last toggleSkins value. isAuto is only recorded.
      */
-    public void toggleSkinsAotoMoeld(boolean isAuto) {
+    public void toggleSkinsAutoModel(boolean isAuto) {
         isAutoCurrent = isAuto;
         if (valueCurrent > 2)
             valueCurrent = 0;
@@ -106,7 +106,7 @@ public class SkinSettingManager {
         }
     }
 
-    public void toggleSkinsSleepMoeld(boolean isSleep) {
+    public void toggleSkinsSleepModel(boolean isSleep) {
         sleepmCurrent = isSleep;
         if (valueCurrent > 2)
             valueCurrent = 0;
@@ -123,7 +123,7 @@ public class SkinSettingManager {
         }
     }
 
-    public void toggleSkinsGermMoeld(boolean isGerm) {
+    public void toggleSkinsGermModel(boolean isGerm) {
         germCurrent = isGerm;
         if (valueCurrent > 2)
             valueCurrent = 0;

@@ -42,7 +42,7 @@ public class Configuration {
 
 	public static String USER_ID;
 	public static String USER_NAME;
-	public static String USER_PASSOWORD;
+	public static String USER_PASSWORD;
 	public static String PHONE_NUMBER;
 	public static String VALIDATECODE;
 

@@ -21,7 +21,7 @@ public class SocketLanUtil {
 	public static final int MSG_STATE_CONNECTED = 1;
 	public static final int MSG_STATE_NOCONNECTED = 2;
 	@Localvariables(status = "Start")
-	public static Boolean tastserchwlan_state = true;
+	public static Boolean taskSearchWlanState = true;
 	@Localvariables
 	public static int[] initMes_5(byte cmd) { 
 		MyLog.i("initMes_5 cmd :"  + cmd);
@@ -32,7 +32,7 @@ public class SocketLanUtil {
 		sendBuf5[3] = cmd;
 		sendBuf5[4] = (byte) (sendBuf5[0] ^ sendBuf5[1] ^ sendBuf5[2]
 				^ sendBuf5[3]);
-		return sengMes(sendBuf5);
+		return sendMes(sendBuf5);
 	}
 
 	public static int[] initMes_6(byte cmd_1, byte cmd_2) {
@@ -46,10 +46,10 @@ public class SocketLanUtil {
 		sendBuf6[4] = cmd_2;
 		sendBuf6[5] = (byte) (sendBuf6[0] ^ sendBuf6[1] ^ sendBuf6[2]
 				^ sendBuf6[3] ^ sendBuf6[4]);
-		return sengMes(sendBuf6);
+		return sendMes(sendBuf6);
 	}
 
-	public static int[] sengMes(byte[] sendBuf) {
+	public static int[] sendMes(byte[] sendBuf) {
 		int[] array_Int = null;
 		if (Configuration.CONN_STATE) {
 			if (Configuration.P2P_CONNECT_ID < 0) {
@@ -146,46 +146,46 @@ public class SocketLanUtil {
 	}
 
 	public static int[] receiverMes(byte[] result_temp) {
-		int[] re_valuse = null;
+		int[] re_values = null;
 
-		int lenth = result_temp.length;
-		if (lenth < 3) {
-			return re_valuse;
+		int length = result_temp.length;
+		if (length < 3) {
+			return re_values;
 		}
 		byte check = result_temp[0];
-		for (int i = 1; i < lenth - 1; i++) {
+		for (int i = 1; i < length - 1; i++) {
 			check = (byte) (check ^ result_temp[i]);
 		}
-		if (check == result_temp[lenth - 1]) {
+		if (check == result_temp[length - 1]) {
 
 			int data_len = result_temp[2];
 			MyLog.i("Leedata_len"   + data_len);
-			if (data_len + 2 > lenth) {
-				return re_valuse;
+			if (data_len + 2 > length) {
+				return re_values;
 			}
 			if (data_len == 2) {
-				re_valuse = new int[] { result_temp[3] };
+				re_values = new int[] { result_temp[3] };
 			} else if (data_len == 3) {
-				re_valuse = new int[] { result_temp[3], result_temp[4] };
+				re_values = new int[] { result_temp[3], result_temp[4] };
 			} else if (data_len == 4) {
 				if (result_temp[3] == 0x0c) // 状态下的温度
 				{
 					if (result_temp[4] == 0) // 正温度
 					{
-						re_valuse = new int[] { result_temp[3], result_temp[5] };
+						re_values = new int[] { result_temp[3], result_temp[5] };
 					} else if (result_temp[4] == 1) // 负温度
 					{
-						re_valuse = new int[] { result_temp[3],
+						re_values = new int[] { result_temp[3],
 								result_temp[5] * (-1) };
 					}
 				} else // 升级状态下的
 				{
 					if (result_temp[5] < 0) {
-						re_valuse = new int[] {
+						re_values = new int[] {
 								result_temp[3],
 								result_temp[4] * 256 + result_temp[5] + 256 };
 					} else {
-						re_valuse = new int[] {
+						re_values = new int[] {
 								result_temp[3],
 								result_temp[4] * 256 + result_temp[5] };
 					}
@@ -193,11 +193,11 @@ public class SocketLanUtil {
 			} else if (data_len == 10) 
 			{
 				if (result_temp[3] == 0x18) {
-					re_valuse = new int[] { result_temp[3], result_temp[4],
+					re_values = new int[] { result_temp[3], result_temp[4],
 							result_temp[5], result_temp[6], result_temp[7],
 							result_temp[8], result_temp[9], result_temp[10],
 							result_temp[11] };
-					String text = String.valueOf(re_valuse);
+					String text = String.valueOf(re_values);
 					MyLog.i("Leedata_len == 10"   + text );
 				}
 			} else if (data_len == 16) {
@@ -230,7 +230,7 @@ public class SocketLanUtil {
 						set_time = result_temp[16] * 256 + result_temp[17];
 					}
 
-					re_valuse = new int[] { result_temp[3], result_temp[4],
+					re_values = new int[] { result_temp[3], result_temp[4],
 							result_temp[5], result_temp[6], result_temp[7],
 							result_temp[8], result_temp[9], result_temp[10],
 							result_temp[11], pm, last_time, set_time };
@@ -248,7 +248,7 @@ public class SocketLanUtil {
 			}
 		}
 
-		return re_valuse;
+		return re_values;
 	}
 
 	static int connectID;
@@ -376,12 +376,12 @@ public class SocketLanUtil {
 	/**
 	 * 释放连接资源, conn_id 是已经调用 P2PGetConnID 分配到的conn_id
 	 * 
-	 * @param connecedid
+	 * @param connectedId
 	 */
-	public static void FreeConnID(int connecedid) {
-		if (connecedid == -1 || connecedid == -18)
+	public static void FreeConnID(int connectedId) {
+		if (connectedId == -1 || connectedId == -18)
 			return;
-		int init_result = p2papi.P2PFreeConnID(connecedid);
+		int init_result = p2papi.P2PFreeConnID(connectedId);
 		Log.d("FreeConnID", init_result + "");
 		Configuration.P2P_CONNECT_ID = -1;
 		switch (init_result) {

@@ -21,22 +21,22 @@ import com.obdevan.purifiers.webservice.SocketLanUtil;
  * closes the popup.
  */
 public class SelectWspeedPopupWindow extends PopupWindow {
-	private ImageView speedFirst,speedSeccond,speedThird;
+	private ImageView speedFirst,speedSecond,speedThird;
 	private View mMenuView;
 	private int initWspeed = 1;
 	private Handler handler;
 	private ImageView wspeed_bgspeed1,wspeed_bgspeed2,wspeed_bgspeed3;
 	public static final int SpeedFlag = 100001;
 	
-	public SelectWspeedPopupWindow(Activity context, View.OnClickListener itemsOnClick,Handler handler,int currtentSpeed) {
+	public SelectWspeedPopupWindow(Activity context, View.OnClickListener itemsOnClick,Handler handler,int currentSpeed) {
 		super(context);
 		this.handler = handler;
 		// Expected to be 1 to 3. caseSpeed shows the first mark for any other value.
-		this.initWspeed = currtentSpeed;
+		this.initWspeed = currentSpeed;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.dialog_wspeedselect, null);
 		speedFirst = (ImageView) mMenuView.findViewById(R.id.wspeed_bgspeedbg1_select);
-		speedSeccond = (ImageView) mMenuView.findViewById(R.id.wspeed_bgspeedbg2_select);
+		speedSecond = (ImageView) mMenuView.findViewById(R.id.wspeed_bgspeedbg2_select);
 		speedThird = (ImageView) mMenuView.findViewById(R.id.wspeed_bgspeedbg3_select);
 		
 		wspeed_bgspeed1 = (ImageView) mMenuView.findViewById(R.id.wspeed_bgspeed1);
@@ -118,14 +118,14 @@ public class SelectWspeedPopupWindow extends PopupWindow {
 	 */
 	private void caseSpeed(int initWspeed2) {
 		speedFirst.setVisibility(View.GONE);
-		speedSeccond.setVisibility(View.GONE);
+		speedSecond.setVisibility(View.GONE);
 		speedThird.setVisibility(View.GONE);
 		switch (initWspeed2) {
 		case 1:
 			speedFirst.setVisibility(View.VISIBLE);
 			break;
 		case 2:
-			speedSeccond.setVisibility(View.VISIBLE);
+			speedSecond.setVisibility(View.VISIBLE);
 			break;
 		case 3:
 			speedThird.setVisibility(View.VISIBLE);
