@@ -129,7 +129,6 @@ public class AipPurifierBoundDetialActivity extends ActivityBase{
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
 					preUtil.setMid1(null);
-					int num = machineList.size();
 					for(int i = 0;i<machineList.size();i++){
 						MyLog.i("bai" +machineList.get(i).getId());
 						MyLog.i("bai" +machine);

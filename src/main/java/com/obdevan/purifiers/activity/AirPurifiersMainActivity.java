@@ -398,7 +398,6 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					break;
 				case 12:
 					// 定时
-					int time = msg.arg1;
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "定时成功");
 					break;
@@ -439,7 +438,6 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 						changeStateOfAutoBtn(false);
 						mSettingManager.toggleSkinsSleepModel(false);
 						mSettingManager.toggleSkinsAutoModel(false);
-						int k = Byte.valueOf(String.valueOf(msg.arg1)).byteValue() << 0;
 						setMachineisOpen();
 						break;
 

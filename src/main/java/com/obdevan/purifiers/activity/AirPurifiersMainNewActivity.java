@@ -363,7 +363,6 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 
 				case 12:// 定时命令返回值
-					int arg1 = msg.arg1;
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "定时成功");
 
@@ -413,7 +412,6 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 						changeStateOfAutoBtn(false);
 						mSettingManager.toggleSkinsSleepModel(false);
 						mSettingManager.toggleSkinsAutoModel(false);
-						int windSpeed = value2 << 0;
 
 						setMachineisOpen();
 						break;
@@ -889,8 +887,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 	public static String algorismToHEXString(int algorism, int maxLength) {
 		// Example: 10 becomes "a", padded to "0a", then "0A". 300 becomes "12c", then "012C", and
 		// with maxLength 2 it is cut to "01". -1 becomes "FFFFFFFF", cut to "FF".
-		String result = "";
-		result = Integer.toHexString(algorism);
+		String result = Integer.toHexString(algorism);
 		if (result.length() % 2 == 1) {
 			result = "0" + result;
 
@@ -1199,8 +1196,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 			// isGetTime.
 			if(!isGetTime)
 			{
-				GetParameterandfresh torePR=new GetParameterandfresh();
-				torePR.execute();
+				new GetParameterandfresh().execute();
 			}
 
 			if (Configuration.P2P_CONNECT_ID < 0) {

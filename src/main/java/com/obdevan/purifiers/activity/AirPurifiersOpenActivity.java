@@ -232,7 +232,6 @@ public class AirPurifiersOpenActivity extends ActivityBase implements
 		@Override
 		protected void onPostExecute(int[] result) {
 			super.onPostExecute(result);
-			int p2p = Configuration.P2P_CONNECT_ID;
 			hideProgressDialog();
 			MyLog.i("tao"+result);
 			if (result != null) {

@@ -281,9 +281,7 @@ public class UserRegisterActivity extends ActivityBase implements
 
 		
 		protected Boolean doInBackground(String... params) {
-			Boolean reslult = false;
-
-			return reslult;
+			return false;
 		}
 
 		

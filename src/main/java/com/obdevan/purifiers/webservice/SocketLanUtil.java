@@ -50,7 +50,6 @@ public class SocketLanUtil {
 	}
 
 	public static int[] sendMes(byte[] sendBuf) {
-		int[] array_Int = null;
 		if (Configuration.CONN_STATE) {
 			if (Configuration.P2P_CONNECT_ID < 0) {
 				Configuration.P2P_CONNECT_ID = GetConnID();
@@ -142,7 +141,7 @@ public class SocketLanUtil {
 				}
 			}
 		}
-		return array_Int;
+		return null;
 	}
 
 	public static int[] receiverMes(byte[] result_temp) {
@@ -168,7 +167,7 @@ public class SocketLanUtil {
 			} else if (data_len == 3) {
 				re_values = new int[] { result_temp[3], result_temp[4] };
 			} else if (data_len == 4) {
-				if (result_temp[3] == 0x0c) // 状态下的温度
+				if (result_temp[3] == Configuration.CMD_GET_TEMP) // 状态下的温度
 				{
 					if (result_temp[4] == 0) // 正温度
 					{
@@ -192,7 +191,7 @@ public class SocketLanUtil {
 				}
 			} else if (data_len == 10) 
 			{
-				if (result_temp[3] == 0x18) {
+				if (result_temp[3] == Configuration.CMD_GET_ALL_MACHINE_STATE) {
 					re_values = new int[] { result_temp[3], result_temp[4],
 							result_temp[5], result_temp[6], result_temp[7],
 							result_temp[8], result_temp[9], result_temp[10],
@@ -202,10 +201,6 @@ public class SocketLanUtil {
 				}
 			} else if (data_len == 16) {
 				MyLog.i("Leedata_len == 16");
-				String res = "";
-				for (byte b : result_temp) {
-					res += " " + b;
-				}
 				if (result_temp[3] == 0x19) {
 					int pm = 0;
 					if (result_temp[13] < 0) {

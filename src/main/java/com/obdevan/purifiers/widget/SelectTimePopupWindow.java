@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import antistatic.spinnerwheel.AbstractWheel;
 import antistatic.spinnerwheel.adapters.ArrayWheelAdapter;
@@ -151,7 +150,6 @@ public class SelectTimePopupWindow extends PopupWindow {
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
 
-			TextView textView = (TextView)super.getItem(index, convertView, parent).findViewById(R.id.text);
 			return super.getItem(index, convertView, parent);
 		}
 	}
