@@ -16,7 +16,7 @@ public class IntroStartActivity extends ActivityBase {
 	 * Static reference to the latest instance. It is overwritten on every onCreate and cleared
 	 * when that instance is destroyed.
 	 */
-	public static Activity IntroStartActivity_2;
+	public static Activity instance;
 	
 	private ImageView back;
 	
@@ -31,7 +31,7 @@ public class IntroStartActivity extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_introstart);
-		IntroStartActivity_2 = this;
+		instance = this;
 		pruifiersApplication = PruifiersApplication.getInstance();
 		// Registered in the application-wide activity list, like the other screens.
 		PruifiersApplication.activities.add(this);
@@ -60,8 +60,8 @@ public class IntroStartActivity extends ActivityBase {
 	
     @Override
     protected void onDestroy() {
-        if (IntroStartActivity_2 == this) {
-            IntroStartActivity_2 = null;
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

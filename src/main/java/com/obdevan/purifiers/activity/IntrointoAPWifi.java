@@ -74,7 +74,6 @@ public class IntrointoAPWifi extends ActivityBase {
 			}
 		});
 		/* 获取WifiManager */
-		getApplication();
 		mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		sharePreferenceUtil = new SharePreUtil(getApplicationContext());
 		/* 判断wifi是否开启 */
@@ -97,8 +96,8 @@ public class IntrointoAPWifi extends ActivityBase {
 					openActivity(AirPurifiersOpenActivity.class);
 					searchWifi_Count = 0;
 					UIHelper.ToastMessage(getApplicationContext(), "注册机器成功");
-					if(IntroStartActivity.IntroStartActivity_2 != null){
-						IntroStartActivity.IntroStartActivity_2.finish();
+					if(IntroStartActivity.instance != null){
+						IntroStartActivity.instance.finish();
 					}
 				
 					finish();
@@ -133,7 +132,6 @@ public class IntrointoAPWifi extends ActivityBase {
 					Log.d("btn_next", "onClick");
 					wifiInfo = mWifiManager.getConnectionInfo();
 					wifiAdmin = new WifiAdmin(getApplicationContext());
-					sharePreferenceUtil.getMid1();
 					String connectedWifiName = wifiInfo.getSSID().replace(
 							"\"", "");
 					String passWifi = et_wifi_pass.getText().toString();

@@ -47,7 +47,6 @@ public class IntrointoWifiActivity extends ActivityBase{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_intro_intowifi);
-		getApplication();
 		mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
 		back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +68,6 @@ public class IntrointoWifiActivity extends ActivityBase{
 			@Override
 			public void onClick(View v) {
 				Log.d("btn_next", "onClick");
-				sharePreferenceUtil.getMid1();
 				String ssid = wifiInfo.getSSID() == null ? null : wifiInfo.getSSID().replace("\"", "");
 				String pass = et_wifi_pass.getText().toString();
 				if (ssid == null) {

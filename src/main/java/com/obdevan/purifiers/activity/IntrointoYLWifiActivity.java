@@ -48,7 +48,6 @@ public class IntrointoYLWifiActivity extends ActivityBase{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_intro_intowifi);
-		getApplication();
 		mWifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		pruifiersApplication = PruifiersApplication.getInstance();
 		PruifiersApplication.activities.add(this);

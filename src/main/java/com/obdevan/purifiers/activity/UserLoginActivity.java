@@ -152,20 +152,20 @@ public class UserLoginActivity extends ActivityBase implements View.OnClickListe
 					MD5.getMD5String(passWord).replace("-", ""));
 			MyLog.i("bai  username :"+userName);
 			parameter.put("usertype", "1");
-			JSONObject loginGson = null;
+			JSONObject loginJson = null;
 			try {
 				httpClient.post("http://203.0.113.10:9090/AirFilter/applogin.do",
 						parameter);
-				loginGson = httpClient.getRes().getJSONBody();
-				MyLog.i("bai loginGson :http://203.0.113.10:9090/AirFilter/applogin.do");
-				MyLog.i("bai loginGson :" + loginGson);
-				MyLog.i(loginGson.getString("status"));
+				loginJson = httpClient.getRes().getJSONBody();
+				MyLog.i("bai loginJson :http://203.0.113.10:9090/AirFilter/applogin.do");
+				MyLog.i("bai loginJson :" + loginJson);
+				MyLog.i(loginJson.getString("status"));
 			} catch (Exception e) {
 				MyLog.i("bai  username :"+e.getMessage());
-				loginGson = null;
+				loginJson = null;
 			}
 
-			return loginGson;
+			return loginJson;
 		}
 
 		
