@@ -285,7 +285,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					showToastLong("未获取到机器状态，请刷新");
 					break;
 
-				case 1:
+				case Configuration.CMD_START:
 					Configuration.MACHINE_CONN_STATE = true;
 					Configuration.MESSAGE_LOST_COUNT = 0;
 					showToastLong("机器已打开");
@@ -295,7 +295,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					showToastLong("连接机器失败，请机器离线请检查网络或设备已经通电");
 					break;
 
-				case 2:
+				case Configuration.CMD_CLOSE:
 					Configuration.MACHINE_CONN_STATE = true;
 					Configuration.MESSAGE_LOST_COUNT = 0;
 					Configuration.MACHINE_LOCKED = false;
@@ -310,14 +310,14 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					changeStateOfAutoBtn(false);
 					break;
 
-				case 20:
+				case Configuration.CMD_GET_MACHINE_LAST_SET_TIME:
 					// 剩余时间
 					int get_left_set_time = msg.arg1;
 					remainingTime = get_left_set_time + "";
 					setMachineisOpen();
 					break;
 
-				case 5:
+				case Configuration.CMD_SPEECH_1:
 					// 风速1档
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
@@ -329,7 +329,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					// 风量状态修改
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
-				case 6:
+				case Configuration.CMD_SPEECH_2:
 					// 风速2档
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
@@ -341,7 +341,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					// 风量状态修改
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
-				case 7:
+				case Configuration.CMD_SPEECH_3:
 					// 风速3档
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
@@ -381,7 +381,7 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					suodingText = "已解锁";
 					Configuration.MACHINE_LOCKED = false;
 					break;
-				case 11:
+				case Configuration.CMD_MODE_SLEEP:
 					// 睡眠模式
 					mSettingManager.toggleSkinsSleepModel(true);
 					mSettingManager.toggleSkinsAutoModel(false);
@@ -390,13 +390,13 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 					UIHelper.ToastMessage(getApplicationContext(), "已进入睡眠模式");
 					break;
 				
-				case 4:
+				case Configuration.CMD_MODE_AUTO:
 					// 自动模式
 					changeStateOfAutoBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入自动模式");
 					break;
-				case 12:
+				case Configuration.CMD_SET_TIME:
 					// 定时
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "定时成功");
@@ -445,14 +445,14 @@ public class AirPurifiersMainActivity extends ActivityBase implements
 						break;
 					}
 					break;
-				case 100001:
+				case SelectWspeedPopupWindow.SpeedFlag:
 					// 风速弹出框选择的风速
 					currentSpeed = (Integer) msg.obj;
 					changeStateOfAutoBtn(false);
 					changeStateOfSleepBtn(false);
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
-				case 100002:
+				case SelectTimePopupWindow.TimeFlag:
 					// 定时弹出框选择的时间
 					currentSelectTime = (Integer) msg.obj;
 					break;

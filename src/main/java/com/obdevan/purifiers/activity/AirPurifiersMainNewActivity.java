@@ -287,7 +287,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 4:
+				case Configuration.CMD_MODE_AUTO:
 					changeStateOfAutoBtn(true);
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "已进入自动模式");
@@ -299,13 +299,13 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					Configuration.MACHINE_CONN_STATE = false;
 					showToastLong("未获取到机器状态，请刷新");
 					break;
-				case 1:
+				case Configuration.CMD_START:
 					Configuration.MACHINE_CONN_STATE = true;
 					Configuration.MESSAGE_LOST_COUNT = 0;
 					showToastLong("机器已打开");
 					break;
 
-				case 2:
+				case Configuration.CMD_CLOSE:
 					Configuration.MACHINE_CONN_STATE = true;
 					Configuration.MESSAGE_LOST_COUNT = 0;
 					Configuration.MACHINE_LOCKED = false;
@@ -318,7 +318,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					changeStateOfAutoBtn(false);
 					break;
 
-				case 5:
+				case Configuration.CMD_SPEECH_1:
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
 					changeStateOfSleepBtn(false);
@@ -330,7 +330,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
 
-				case 6:
+				case Configuration.CMD_SPEECH_2:
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
 					changeStateOfSleepBtn(false);
@@ -342,7 +342,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
 
-				case 7:
+				case Configuration.CMD_SPEECH_3:
 					mSettingManager.toggleSkinsAutoModel(false);
 					mSettingManager.toggleSkinsSleepModel(false);
 					changeStateOfSleepBtn(false);
@@ -354,7 +354,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
 
-				case 11: // 睡眠模式
+				case Configuration.CMD_MODE_SLEEP: // 睡眠模式
 					mSettingManager.toggleSkinsSleepModel(true);
 					mSettingManager.toggleSkinsAutoModel(false);
 					changeStateOfSleepBtn(true);
@@ -362,7 +362,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					UIHelper.ToastMessage(getApplicationContext(), "已进入睡眠模式");
 					break;
 
-				case 12:// 定时命令返回值
+				case Configuration.CMD_SET_TIME:// 定时命令返回值
 					setMachineisOpen();
 					UIHelper.ToastMessage(getApplicationContext(), "定时成功");
 
@@ -419,7 +419,7 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 					break;
 				}
 
-				case 20:// 返回值 定时剩余时间
+				case Configuration.CMD_GET_MACHINE_LAST_SET_TIME:// 返回值 定时剩余时间
 
 					int get_left_set_time = msg.arg1;
 					remainingTime = get_left_set_time + "";
@@ -459,13 +459,13 @@ public class AirPurifiersMainNewActivity extends ActivityBase implements
 
 				// msg.obj must be an Integer from SelectWspeedPopupWindow; anything else throws
 				// ClassCastException here.
-				case 100001:// 选择风速以后的返回值
+				case SelectWspeedPopupWindow.SpeedFlag:// 选择风速以后的返回值
 					currentSpeed = (Integer) msg.obj;
 					changeStateOfAutoBtn(false);
 					changeStateOfSleepBtn(false);
 					wspeed_text.setText("风量" + currentSpeed);
 					break;
-				case 100002:// 选择定时以后的返回值
+				case SelectTimePopupWindow.TimeFlag:// 选择定时以后的返回值
 					currentSelectTime = (Integer) msg.obj;
 					break;
 

@@ -176,12 +176,12 @@ public class SelectTimePopupWindow extends PopupWindow {
 					// Ends the loop after this pass, but the sleep below still runs once.
 					i=5;//退出
 					//设定时间
-					Message speedmsg = new Message();
-					speedmsg.what = SelectTimePopupWindow.TimeFlag;
+					Message timemsg = new Message();
+					timemsg.what = SelectTimePopupWindow.TimeFlag;
 					// Carries the wheel index, not the sent byte, boxed as an Integer.
-					speedmsg.obj = time;
+					timemsg.obj = time;
 					MyLog.i("bai time :"+time);
-					SelectTimePopupWindow.this.handler.sendMessage(speedmsg);
+					SelectTimePopupWindow.this.handler.sendMessage(timemsg);
 				}
 				try {
 					Thread.sleep(1000);

@@ -116,11 +116,11 @@ public class SelectWspeedPopupWindow extends PopupWindow {
 	 * Hides all three marks first so at most one is ever visible, then falls back to the first for
 	 * unknown values.
 	 */
-	private void caseSpeed(int initWspeed2) {
+	private void caseSpeed(int speed) {
 		speedFirst.setVisibility(View.GONE);
 		speedSecond.setVisibility(View.GONE);
 		speedThird.setVisibility(View.GONE);
-		switch (initWspeed2) {
+		switch (speed) {
 		case 1:
 			speedFirst.setVisibility(View.VISIBLE);
 			break;
@@ -142,7 +142,7 @@ public class SelectWspeedPopupWindow extends PopupWindow {
 		 * Indexed by speed minus 1, so 1, 2 and 3 map to the three commands. The buttons here pass
 		 * only those values. Any other value would throw inside the thread.
 		 */
-		byte ConfigurationSPEECH[] ={Configuration.CMD_SPEECH_1, Configuration.CMD_SPEECH_2,Configuration.CMD_SPEECH_3};
+		byte speedCommands[] ={Configuration.CMD_SPEECH_1, Configuration.CMD_SPEECH_2,Configuration.CMD_SPEECH_3};
 
 		public SpeedThread(int initSpeed){
 			this.speed = initSpeed;
@@ -152,7 +152,7 @@ public class SelectWspeedPopupWindow extends PopupWindow {
 			// Up to 5 attempts, 1 s apart. Setting i to 5 on a non-empty reply stops further sends
 			// after the current pause.
 			for(int i=0;i<5;i++){
-				int data [] = SocketLanUtil.initMes_5(ConfigurationSPEECH[speed-1]);
+				int data [] = SocketLanUtil.initMes_5(speedCommands[speed-1]);
 				if(data!=null&&data.length>0){
 					//success
 					Message msg = new Message();
