@@ -146,12 +146,6 @@ public class SelectTimePopupWindow extends PopupWindow {
 		public MyArrayWheelAdapter(Context context, T[] items) {
 			super(context, items);
 		}
-
-		@Override
-		public View getItem(int index, View convertView, ViewGroup parent) {
-
-			return super.getItem(index, convertView, parent);
-		}
 	}
 
 
